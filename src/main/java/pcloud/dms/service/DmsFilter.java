@@ -1,0 +1,16 @@
+package pcloud.dms.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds a status string and an untyped item list, which starts empty.
+ */
+final class DmsFilter {
+	public String status;
+	public List items;
+	
+	public DmsFilter(DMSService service) {
+		items = new ArrayList();
+	}
+}
