@@ -296,10 +296,10 @@ public class DMRService {
             }
 
             if (!parameterCheckResult.equals("OK")) {
-                return pcloud.a.a.a_2.a(parameterCheckResult, HttpServletResponse.SC_BAD_REQUEST, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(parameterCheckResult, HttpServletResponse.SC_BAD_REQUEST, request, response);
             }
         } catch (JSONException e) {
-            return pcloud.a.a.a_2.a("-611330", HttpServletResponse.SC_BAD_REQUEST, request, response);
+            return pcloud.a.a.ResponseHelper.jsonResponse("-611330", HttpServletResponse.SC_BAD_REQUEST, request, response);
         }
 
         /** 장치와 mime type을 받아 playlist를 구성한다. **/
@@ -310,7 +310,7 @@ public class DMRService {
 
             if (!object.has("mediaServer")) {
                 LOGGER.error("Parameter Error");
-                return pcloud.a.a.a_2.a("-608371", HttpServletResponse.SC_BAD_REQUEST, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-608371", HttpServletResponse.SC_BAD_REQUEST, request, response);
             }
 
             mediaServer = object.getString("mediaServer");
@@ -321,7 +321,7 @@ public class DMRService {
                 String mimeDeviceTypeCheck = pcloud.b.m.c.a(object, "all");
                 if (!mimeDeviceTypeCheck.equals("OK")) {
                     LOGGER.error("Parameter Error");
-                    return pcloud.a.a.a_2.a(mimeDeviceTypeCheck, HttpServletResponse.SC_BAD_REQUEST, request, response);
+                    return pcloud.a.a.ResponseHelper.jsonResponse(mimeDeviceTypeCheck, HttpServletResponse.SC_BAD_REQUEST, request, response);
                 }
 
                 if (!object.getString("device").equalsIgnoreCase("local")) {
@@ -386,7 +386,7 @@ public class DMRService {
 
             if (playList == null || playList.size() == 0) {
                 LOGGER.error("playlist is null.");
-                return pcloud.a.a.a_2.a("-608372", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-608372", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
             }
 
             pcloud.b.b.c pl = new pcloud.b.b.c(playList, t.a, u.a, udn);
@@ -413,10 +413,10 @@ public class DMRService {
 
         } catch (q e) {
             LOGGER.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
-            return pcloud.a.a.a_2.a(b_2.a(e.a(), "play"), HttpServletResponse.SC_BAD_REQUEST, request, response);
+            return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), "play"), HttpServletResponse.SC_BAD_REQUEST, request, response);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
-            return pcloud.a.a.a_2.a("-708304", HttpServletResponse.SC_BAD_REQUEST, request, response);
+            return pcloud.a.a.ResponseHelper.jsonResponse("-708304", HttpServletResponse.SC_BAD_REQUEST, request, response);
         }
 
         return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -745,7 +745,7 @@ public class DMRService {
 
         if (service.a(udn) == null || !udn.startsWith("uuid")) {
             LOGGER.error("Invalid UDN:" + udn);
-            return pcloud.a.a.a_2.a("-608378", HttpServletResponse.SC_BAD_REQUEST, request, response);
+            return pcloud.a.a.ResponseHelper.jsonResponse("-608378", HttpServletResponse.SC_BAD_REQUEST, request, response);
         }
 
         if (cmd.equalsIgnoreCase("play")) {
@@ -756,7 +756,7 @@ public class DMRService {
             String mimeDeviceTypeCheck = pcloud.b.m.c.a(object, "all");
             if (!mimeDeviceTypeCheck.equals("OK")) {
                 LOGGER.error("Parameter Error");
-                return pcloud.a.a.a_2.a(mimeDeviceTypeCheck, HttpServletResponse.SC_BAD_REQUEST, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(mimeDeviceTypeCheck, HttpServletResponse.SC_BAD_REQUEST, request, response);
             } else {
                 boolean isLocal = true;
                 if (!object.getString("device").equalsIgnoreCase("local")) {
@@ -780,7 +780,7 @@ public class DMRService {
                     }
                     if (playList.size() <= 0) {
                         LOGGER.error("playlist is null.");
-                        return pcloud.a.a.a_2.a("-608372", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
+                        return pcloud.a.a.ResponseHelper.jsonResponse("-608372", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
                     }
                     pcloud.b.b.c pl = new pcloud.b.b.c(playList, t.a, u.a, udn);
                     if (!isLocal)
@@ -813,10 +813,10 @@ public class DMRService {
                     LOGGER.info("rendererPOST END");
                 } catch (q e) {
                     LOGGER.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
-                    return pcloud.a.a.a_2.a(b_2.a(e.a(), cmd), HttpServletResponse.SC_BAD_REQUEST, request, response);
+                    return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), cmd), HttpServletResponse.SC_BAD_REQUEST, request, response);
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage(), e);
-                    return pcloud.a.a.a_2.a("-708304", HttpServletResponse.SC_BAD_REQUEST, request, response);
+                    return pcloud.a.a.ResponseHelper.jsonResponse("-708304", HttpServletResponse.SC_BAD_REQUEST, request, response);
                 }
             }
             LOGGER.info("/renderers/{udn}/" + cmd + " (end)");
@@ -824,7 +824,7 @@ public class DMRService {
             return Response.ok(result, MediaType.APPLICATION_JSON).build();
         } else {
             LOGGER.error("cmd is invalidate.");
-            return pcloud.a.a.a_2.a("-608370", HttpServletResponse.SC_BAD_REQUEST, request, response);
+            return pcloud.a.a.ResponseHelper.jsonResponse("-608370", HttpServletResponse.SC_BAD_REQUEST, request, response);
         }
     }
 
@@ -889,12 +889,12 @@ public class DMRService {
         try {
             if (json == null || json.toString().isEmpty()) {
                 LOGGER.error("No JSON!!");
-                return pcloud.a.a.a_2.a("-611341", HttpServletResponse.SC_BAD_REQUEST, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-611341", HttpServletResponse.SC_BAD_REQUEST, request, response);
             }
 
             if (json.isNull("ip")) {
                 LOGGER.error("No ip!!");
-                return pcloud.a.a.a_2.a("-611342", HttpServletResponse.SC_BAD_REQUEST, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-611342", HttpServletResponse.SC_BAD_REQUEST, request, response);
             }
 
             String ip = json.getString("ip");
@@ -903,7 +903,7 @@ public class DMRService {
             service.l(ip);
         } catch (JSONException e) {
             LOGGER.error(e.getMessage());
-            return pcloud.a.a.a_2.a("-611340", HttpServletResponse.SC_BAD_REQUEST, request, response);
+            return pcloud.a.a.ResponseHelper.jsonResponse("-611340", HttpServletResponse.SC_BAD_REQUEST, request, response);
         }
 
         LOGGER.info("/DMR/allowIP (end)");

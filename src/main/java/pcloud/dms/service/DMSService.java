@@ -380,7 +380,7 @@ public class DMSService {
 		items = object.getJSONObject("items");
 
 		viewType = items.getString("view");
-		ListQuery query = new ListQuery(this);
+		DmsSelection query = new DmsSelection(this);
 		JSONObject depth1 = items.getJSONObject("depth1");
 		query.status = depth1.getString("status");
 		jsonArray = depth1.getJSONArray("items");
@@ -445,7 +445,7 @@ public class DMSService {
 		items = object.getJSONObject("items");
 
 		viewType = items.getString("view");
-		ListInfoQuery query = new ListInfoQuery(this);
+		DmsFilter query = new DmsFilter(this);
 		JSONObject depth1 = items.getJSONObject("depth1");
 		query.status = depth1.getString("status");
 		jsonArray = depth1.getJSONArray("items");
@@ -485,7 +485,7 @@ public class DMSService {
 		long size = 0L;
 		if (response2 != null) {
 			for (a.d.c entryMedia : (ArrayList<a.d.c>) response2.a()) {
-				size += AllShareService.a(entryMedia.v().a(), 0);
+				size += AllShareService.parseSize(entryMedia.v().a(), 0);
 			}
 
 			result.put("count", Integer.valueOf(response2.b()));
@@ -520,7 +520,7 @@ public class DMSService {
 		items = object.getJSONObject("items");
 
 		viewType = items.getString("view");
-		ListMetaQuery query = new ListMetaQuery(this);
+		DmsSort query = new DmsSort(this);
 		JSONObject depth1 = items.getJSONObject("depth1");
 		query.status = depth1.getString("status");
 		jsonArray = depth1.getJSONArray("items");
@@ -620,7 +620,7 @@ public class DMSService {
 			data.put("title", entryMedia.d());
 			data.put("id", entryMedia.a());
 			array.put(data);
-			size += AllShareService.a(entryMedia.v().a(), 0);
+			size += AllShareService.parseSize(entryMedia.v().a(), 0);
 		}
 		result.put("items", array);
 		result.put("count", Integer.valueOf(response2.b()));
@@ -644,11 +644,11 @@ public class DMSService {
 			String type = params.getString("type");
 			a.g.b device = null;
 			if ((device = serverManager.c(udn)) == null) {
-				return pcloud.a.a.a_2.a("-708300", 400, request, response);
+				return pcloud.a.a.ResponseHelper.jsonResponse("-708300", 400, request, response);
 			}
 			if ((!type.equalsIgnoreCase("PHOTO")) && (!type.equalsIgnoreCase("MUSIC")) && (!type.equalsIgnoreCase("VIDEO"))
 					&& (!type.equalsIgnoreCase("FILE"))) {
-				return pcloud.a.a.a_2.a("-708300", 400, request, response);
+				return pcloud.a.a.ResponseHelper.jsonResponse("-708300", 400, request, response);
 			}
 			JSONArray orgArr = params.getJSONArray("items");
 			JSONArray tmpArr = new JSONArray();
@@ -663,13 +663,13 @@ public class DMSService {
 				}
 			}
 			if (tmpArr.length() == 0) {
-				return pcloud.a.a.a_2.a("-708303", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
+				return pcloud.a.a.ResponseHelper.jsonResponse("-708303", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
 			}
 			params.put("items", tmpArr);
 
 			sessionId = pcloud.b.n.f.a(tmpUserName, "", udn, "", "PC", sName, tName, 1, type);
 			if (sessionId == null) {
-				return pcloud.a.a.a_2.a("-708300", 400, request, response);
+				return pcloud.a.a.ResponseHelper.jsonResponse("-708300", 400, request, response);
 			}
 			JSONObject newParams = new JSONObject(body);
 			pcloud.b.n.f.a(sessionId, newParams.getJSONArray("items"), tmpUserName);
@@ -686,11 +686,11 @@ public class DMSService {
 		} catch (JSONException e) {
 			log.error(e.getMessage(), e);
 			pcloud.b.e.a_2.a(sessionId);
-			return pcloud.a.a.a_2.a("-708300", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-708300", 400, request, response);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			pcloud.b.e.a_2.a(sessionId);
-			return pcloud.a.a.a_2.a("-708304", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-708304", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 		}
 	}
 
@@ -709,7 +709,7 @@ public class DMSService {
 			}
 			return Response.ok(sessionInfo, MediaType.APPLICATION_JSON).build();
 		}
-		return pcloud.a.a.a_2.a("-708304", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
+		return pcloud.a.a.ResponseHelper.jsonResponse("-708304", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 	}
 
 	@Path("/download/sessions/{sessionId}")
@@ -788,7 +788,7 @@ public class DMSService {
 		if (deleteSession) {
 			return Response.ok().build();
 		}
-		return pcloud.a.a.a_2.a("-708304", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
+		return pcloud.a.a.ResponseHelper.jsonResponse("-708304", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 	}
 
 	@Path("/download/sessions/{sessionId}/sessionInfo")
@@ -811,7 +811,7 @@ public class DMSService {
 		log.info("/DMS/browse (start)");
 		a.g.b device = null;
 		if ((device = serverManager.c(udn)) == null) {
-			return pcloud.a.a.a_2.a("-608378", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-608378", 400, request, response);
 		}
 		JSONObject result = null;
 		try {
@@ -820,10 +820,10 @@ public class DMSService {
 			String errorCode = b_2.a(e.a(), "");
 			log.error(String.format("[UPnPException : /browse] %s - %s : %s (%s)",
 					new Object[] { device.d(), Integer.valueOf(e.a()), e.b(), errorCode }));
-			return pcloud.a.a.a_2.a(errorCode, 500, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse(errorCode, 500, request, response);
 		} catch (SOAPException e) {
 			log.error(e.getMessage());
-			return pcloud.a.a.a_2.a("-6111C0", 500, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-6111C0", 500, request, response);
 		}
 		log.info("/DMS/browse (end)");
 		return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -837,7 +837,7 @@ public class DMSService {
 		log.info("/DMS/browse/{uri}(start)");
 		a.g.b device = null;
 		if ((device = serverManager.c(udn)) == null) {
-			return pcloud.a.a.a_2.a("-608378", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-608378", 400, request, response);
 		}
 		JSONObject result = null;
 		try {
@@ -846,10 +846,10 @@ public class DMSService {
 			String errorCode = b_2.a(e.a(), "");
 			log.error(String.format("[UPnPException : /browse/{uri}] %s - %s : %s (%s)",
 					new Object[] { device.d(), Integer.valueOf(e.a()), e.b(), errorCode }));
-			return pcloud.a.a.a_2.a(errorCode, 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse(errorCode, 400, request, response);
 		} catch (SOAPException e) {
 			log.error(new StringBuilder().append("[SOAPException] ").append(e.getMessage()).toString());
-			return pcloud.a.a.a_2.a("-6111C0", 500, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-6111C0", 500, request, response);
 		}
 		log.info("/DMS/browse/{uri}(end)");
 		return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -1015,7 +1015,7 @@ public class DMSService {
 				} else {
 					fileName = media.d();
 				}
-				long size = AllShareService.a(media.v().a(), 0);
+				long size = AllShareService.parseSize(media.v().a(), 0);
 				if (mimeType.contains("image")) {
 					data = new JSONObject();
 					data.put("Index", Integer.valueOf(currentIdx + index));
@@ -1026,7 +1026,7 @@ public class DMSService {
 					} else {
 						data.put("thumbnailUri", "");
 					}
-					data.put("createdDate", Long.valueOf(AllShareService.a(media.f(), 0L)));
+					data.put("createdDate", Long.valueOf(AllShareService.parseDateSeconds(media.f(), 0L)));
 
 					data.put("fileName", fileName);
 
@@ -1048,7 +1048,7 @@ public class DMSService {
 					data.put("Index", Integer.valueOf(currentIdx + index));
 					index++;
 					data.put("id", media.a());
-					data.put("date", Long.valueOf(AllShareService.a(media.f(), 0L)));
+					data.put("date", Long.valueOf(AllShareService.parseDateSeconds(media.f(), 0L)));
 					data.put("fileName", fileName);
 					a.d.f mediaResource = media.v();
 					if (mediaResource != null) {
@@ -1072,7 +1072,7 @@ public class DMSService {
 					data.put("Index", Integer.valueOf(currentIdx + index));
 					index++;
 					data.put("id", media.a());
-					data.put("createdDate", Long.valueOf(AllShareService.a(media.f(), 0L)));
+					data.put("createdDate", Long.valueOf(AllShareService.parseDateSeconds(media.f(), 0L)));
 					data.put("fileName", fileName);
 					a.d.f mediaResource = media.v();
 					if (mediaResource != null) {

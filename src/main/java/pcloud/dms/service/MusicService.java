@@ -113,13 +113,13 @@ public class MusicService {
                 // The raw ArrayList cast lets the list be read as a.d.c items. An element of
                 // another type fails inside the try and takes the general error path.
                 for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
-                    long size = AllShareService.a(item.v().a(), 0);
+                    long size = AllShareService.parseSize(item.v().a(), 0);
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
-                    jItem.put("albumTitle", AllShareService.a(item.g()));
-                    jItem.put("artist", AllShareService.a(item.l().a));
-                    jItem.put("date", AllShareService.a(item.i(), 0L));
-                    jItem.put("genre", AllShareService.a(item.j()));
+                    jItem.put("albumTitle", AllShareService.orUnknown(item.g()));
+                    jItem.put("artist", AllShareService.orUnknown(item.l().a));
+                    jItem.put("date", AllShareService.parseDateSeconds(item.i(), 0L));
+                    jItem.put("genre", AllShareService.orUnknown(item.j()));
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
                     jItem.put("mimeType", item.v().f());
@@ -147,12 +147,12 @@ public class MusicService {
                 // A q from the UPnP layer is logged with both of its parts. It is then mapped
                 // through b_2.a to the error code returned with status 400.
                 logger.error(String.format("[UPnPException : /songs] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 // Any other failure, including JSON errors and failed casts, returns the fixed
                 // code -708304 with status 400.
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -193,7 +193,7 @@ public class MusicService {
                 JSONArray jAlbums = new JSONArray(); int index = startIndex + 1, songCount = 0;
                 for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     JSONObject jItem = new JSONObject();
-                    jItem.put("artist", AllShareService.a(item.l().a));
+                    jItem.put("artist", AllShareService.orUnknown(item.l().a));
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
                     jItem.put("numOfSongs", item.q());
@@ -210,10 +210,10 @@ public class MusicService {
                 jResult.put("totalSongCount", songCount);
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /albums] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -253,7 +253,7 @@ public class MusicService {
                     JSONObject jItem = new JSONObject();
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
-                    jItem.put("name", AllShareService.a(item.l().a));
+                    jItem.put("name", AllShareService.orUnknown(item.l().a));
                     jItem.put("numOfAlbums", item.q());
                     jArtists.put(jItem);
                 }
@@ -265,10 +265,10 @@ public class MusicService {
                 jResult.put("totalCount", totalCount);
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /artists] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -308,7 +308,7 @@ public class MusicService {
                     JSONObject jItem = new JSONObject();
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
-                    jItem.put("name", AllShareService.a(item.j()));
+                    jItem.put("name", AllShareService.orUnknown(item.j()));
                     jItem.put("numOfSongs", item.q());
                     jGenres.put(jItem);
                     songCount += item.q();
@@ -322,10 +322,10 @@ public class MusicService {
                 jResult.put("totalSongCount", songCount);
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /genres] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -376,14 +376,14 @@ public class MusicService {
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
                 for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
-                    long size = AllShareService.a(item.v().a(), 0);
+                    long size = AllShareService.parseSize(item.v().a(), 0);
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", albumId);
-                    jItem.put("albumTitle", AllShareService.a(item.g()));
-                    jItem.put("artist", AllShareService.a(item.l().a));
-                    jItem.put("date", AllShareService.a(item.i(), 0L));
-                    jItem.put("genre", AllShareService.a(item.j()));
+                    jItem.put("albumTitle", AllShareService.orUnknown(item.g()));
+                    jItem.put("artist", AllShareService.orUnknown(item.l().a));
+                    jItem.put("date", AllShareService.parseDateSeconds(item.i(), 0L));
+                    jItem.put("genre", AllShareService.orUnknown(item.j()));
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
                     jItem.put("mimeType", item.v().f());
@@ -401,10 +401,10 @@ public class MusicService {
                 jResult.put("totalCount", totalCount);
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /albums/{albumId}/songs] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -455,15 +455,15 @@ public class MusicService {
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", artistId);
-                    jItem.put("albumTitle", AllShareService.a(item.g()));
-                    jItem.put("artist", AllShareService.a(item.l().a));
-                    jItem.put("date", AllShareService.a(item.i(), 0L));
-                    jItem.put("genre", AllShareService.a(item.j()));
+                    jItem.put("albumTitle", AllShareService.orUnknown(item.g()));
+                    jItem.put("artist", AllShareService.orUnknown(item.l().a));
+                    jItem.put("date", AllShareService.parseDateSeconds(item.i(), 0L));
+                    jItem.put("genre", AllShareService.orUnknown(item.j()));
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
                     jItem.put("mimeType", item.v().f());
                     jItem.put("playingTime", item.p() * 1000L);
-                    jItem.put("size", AllShareService.a(item.v().a(), 0));
+                    jItem.put("size", AllShareService.parseSize(item.v().a(), 0));
                     jItem.put("songTitle", item.d());
                     jItem.put("uri", item.v().d());
                     jItem.put("protocolInfo", a.d.c.a(item));
@@ -476,10 +476,10 @@ public class MusicService {
                 jResult.put("totalCount", totalCount);
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /artists/{artistId}/songs] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -530,15 +530,15 @@ public class MusicService {
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", genreId);
-                    jItem.put("albumTitle", AllShareService.a(item.g()));
-                    jItem.put("artist", AllShareService.a(item.l().a));
-                    jItem.put("date", AllShareService.a(item.i(), 0L));
-                    jItem.put("genre", AllShareService.a(item.j()));
+                    jItem.put("albumTitle", AllShareService.orUnknown(item.g()));
+                    jItem.put("artist", AllShareService.orUnknown(item.l().a));
+                    jItem.put("date", AllShareService.parseDateSeconds(item.i(), 0L));
+                    jItem.put("genre", AllShareService.orUnknown(item.j()));
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
                     jItem.put("mimeType", item.v().f());
                     jItem.put("playingTime", item.p() * 1000L);
-                    jItem.put("size", AllShareService.a(item.v().a(), 0));
+                    jItem.put("size", AllShareService.parseSize(item.v().a(), 0));
                     jItem.put("songTitle", item.d());
                     jItem.put("uri", item.v().d());
                     jItem.put("protocolInfo", a.d.c.a(item));
@@ -551,10 +551,10 @@ public class MusicService {
                 jResult.put("totalCount", totalCount);
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /genres/{genreId}/songs] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -584,19 +584,19 @@ public class MusicService {
                     jResult.put("mime_type", item.v().f());
                     jResult.put("title", item.d());
                     jResult.put("duration", item.p() * 1000L);
-                    jResult.put("size", AllShareService.a(item.v().a(), 0));
-                    jResult.put("artist", AllShareService.a(item.l().a));
+                    jResult.put("size", AllShareService.parseSize(item.v().a(), 0));
+                    jResult.put("artist", AllShareService.orUnknown(item.l().a));
                     jResult.put("composer", item.h());
-                    jResult.put("album", AllShareService.a(item.g()));
+                    jResult.put("album", AllShareService.orUnknown(item.g()));
                     jResult.put("year", item.i());
                     jResult.put("thumbnail", item.e().a);
                 }
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /songs/{id}] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             return Response.ok(jResult, MediaType.APPLICATION_JSON).build();
         } else {
@@ -621,11 +621,11 @@ public class MusicService {
             a.g.b device = upnpService.c(udn);
             JSONObject jItems = jParams.getJSONObject("items");
             String view = jItems.getString("view");
-            d items = new d(this);
+            MusicItemList items = new MusicItemList(this);
             JSONObject jDepth1 = jItems.getJSONObject("depth1");
-            items.a = jDepth1.getString("status");
+            items.status = jDepth1.getString("status");
             JSONArray array = jDepth1.getJSONArray("items");
-            for (int i = 0; i < array.length(); i++) items.b.add(array.getString(i));
+            for (int i = 0; i < array.length(); i++) items.items.add(array.getString(i));
             // For any view other than SONG, only the first id is used, as the container to list.
             // The remaining ids are ignored.
             String startItem = "0";
@@ -635,16 +635,16 @@ public class MusicService {
             // ids x and y: and (@id = "x" or @id = "y").
             if (view.equalsIgnoreCase("SONG")) {
                 String eqOp = "@id = \"%s\" or ", itemOp = "@id = \"%s\")";
-                if (items.a.equalsIgnoreCase("EXCLUDE")) { eqOp = "@id != \"%s\" and "; itemOp = "@id != \"%s\")"; }
+                if (items.status.equalsIgnoreCase("EXCLUDE")) { eqOp = "@id != \"%s\" and "; itemOp = "@id != \"%s\")"; }
                 StringBuilder condition = new StringBuilder(" and (");
                 int i;
                 // The loop writes every id but the last, each followed by its joining operator.
                 // The last id closes the parenthesis. At least one id is required, because get(i)
                 // on an empty list throws.
-                for (i = 0; i < items.b.size() - 1; i++) condition.append(String.format(eqOp, escapeCriteria((String) items.b.get(i))));
-                condition.append(String.format(itemOp, escapeCriteria((String) items.b.get(i))));
+                for (i = 0; i < items.items.size() - 1; i++) condition.append(String.format(eqOp, escapeCriteria((String) items.items.get(i))));
+                condition.append(String.format(itemOp, escapeCriteria((String) items.items.get(i))));
                 searchCriteria.append(condition);
-            } else startItem = (String) items.b.get(0);
+            } else startItem = (String) items.items.get(0);
             c_2 xModel = null;
             try {
                 // The SONG view searches root-relative to startItem with the built criteria. Other
@@ -653,10 +653,10 @@ public class MusicService {
                 else xModel = a.b.d.a.b.a(device, startItem, a.g.a_2.b, "*", 0, 0, "");
             } catch (q e) {
                 logger.error(String.format("[UPnPException : /songs/itemList] %s : %s", e.a(), e.b()));
-                return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                return pcloud.a.a.a_2.a("-708304", 400, request, response);
+                return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
             // xModel is set on every path that reaches this point, since both catch branches
             // return.
@@ -666,10 +666,10 @@ public class MusicService {
                 jItem.put("mime_type", song.v().f());
                 jItem.put("title", song.d());
                 jItem.put("duration", song.p() * 1000L);
-                jItem.put("size", AllShareService.a(song.v().a(), 0));
-                jItem.put("artist", AllShareService.a(song.l().a));
+                jItem.put("size", AllShareService.parseSize(song.v().a(), 0));
+                jItem.put("artist", AllShareService.orUnknown(song.l().a));
                 jItem.put("composer", song.h());
-                jItem.put("album", AllShareService.a(song.g()));
+                jItem.put("album", AllShareService.orUnknown(song.g()));
                 jItem.put("year", song.i());
                 jItem.put("thumbnail", song.e());
                 jItem.put("contentUrl", song.v().d());

@@ -244,12 +244,12 @@ public class PhotoService {
         }
         a.g.b device = m_manager.c(udn);
         String viewType = request.getJSONObject("items").getString("view");
-        e depth1 = new e(this);
+        PhotoItemList depth1 = new PhotoItemList(this);
         JSONObject objDepth1 = request.getJSONObject("items").getJSONObject("depth1");
-        depth1.a = objDepth1.getString("status");
+        depth1.status = objDepth1.getString("status");
         JSONArray itemList = objDepth1.getJSONArray("items");
         for (int i = 0; i < itemList.length(); i++) {
-            depth1.b.add(itemList.getString(i));
+            depth1.items.add(itemList.getString(i));
         }
         String folderId = "0";
         StringBuilder upnpSearchCriteria = new StringBuilder("upnp:class derivedfrom \"object.item.imageItem\"");
@@ -260,17 +260,17 @@ public class PhotoService {
         if (viewType.equalsIgnoreCase("IMAGE")) {
             String criteria1 = "@id = \"%s\" or ";
             String criteria2 = "@id = \"%s\")";
-            if (depth1.a.equalsIgnoreCase("EXCLUDE")) {
+            if (depth1.status.equalsIgnoreCase("EXCLUDE")) {
                 criteria1 = "@id != \"%s\" and ";
                 criteria2 = "@id != \"%s\")";
             }
             StringBuilder upnpSearchCriteria2 = new StringBuilder(" and (");
             // The items array must hold at least one id: the loop adds all but the last, which is
             // appended after it together with the closing parenthesis.
-            for (i2 = 0; i2 < depth1.b.size() - 1; i2++) {
-                upnpSearchCriteria2.append(String.format(criteria1, new Object[]{escapeCriteria(String.valueOf(depth1.b.get(i2)))}));
+            for (i2 = 0; i2 < depth1.items.size() - 1; i2++) {
+                upnpSearchCriteria2.append(String.format(criteria1, new Object[]{escapeCriteria(String.valueOf(depth1.items.get(i2)))}));
             }
-            upnpSearchCriteria2.append(String.format(criteria2, new Object[]{escapeCriteria(String.valueOf(depth1.b.get(i2)))}));
+            upnpSearchCriteria2.append(String.format(criteria2, new Object[]{escapeCriteria(String.valueOf(depth1.items.get(i2)))}));
             upnpSearchCriteria.append(upnpSearchCriteria2);
         }
         c_2 browseResult;

@@ -62,7 +62,7 @@ public class VideoService {
 		// start or maxItems arrives as 0.
 		if(maxItems < -300 || maxItems > 300) {
 			logger.error("maxItems is invalid."+maxItems);
-			return pcloud.a.a.a_2.a("-708305", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-708305", 400, request, response);
 		}
 		
 		a.g.b device = mediaManager.c(udn);
@@ -145,11 +145,11 @@ public class VideoService {
 			int index = indexFix+1;
 			for(a.d.c videoClip: videoClips) {
 				
-				long size = AllShareService.a(videoClip.v().a(), 0);
+				long size = AllShareService.parseSize(videoClip.v().a(), 0);
 				
 				JSONObject videoClipObject = new JSONObject(); 
 				
-				videoClipObject.put("createdDate", AllShareService.a(videoClip.i(), 0L));
+				videoClipObject.put("createdDate", AllShareService.parseDateSeconds(videoClip.i(), 0L));
 				videoClipObject.put("id", videoClip.a());
 				videoClipObject.put("index", index++);
 				// The 1000L literal makes the product a long.
@@ -233,12 +233,12 @@ public class VideoService {
 			logger.error(String.format("[UPnPException : /clips] %s : %s",e.a(),e.b()));
 			// A q exception's code is mapped by b_2; any other failure returns -708304. Both use
 			// status 400.
-			return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
 		}
 		catch(Exception e)
 		{
 			logger.error(e.getMessage(), e);
-			return pcloud.a.a.a_2.a("-708304", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
 		}
 		
 		return Response.ok(returnObject, MediaType.APPLICATION_JSON).build();
@@ -277,7 +277,7 @@ public class VideoService {
 				returnObject.put("title", videoClip.d());
 				returnObject.put("resolution", videoClip.v().g());
 				returnObject.put("duration", videoClip.p()*1000L);
-				long size = AllShareService.a(videoClip.v().a(), 0);
+				long size = AllShareService.parseSize(videoClip.v().a(), 0);
 				returnObject.put("size", size);
 				
 				String thumbnailUri = videoClip.e().a;
@@ -291,7 +291,7 @@ public class VideoService {
 				}	
 				returnObject.put("thumbnailUri", thumbnailUri);
 				
-				returnObject.put("date", AllShareService.a(videoClip.i(), 0L));
+				returnObject.put("date", AllShareService.parseDateSeconds(videoClip.i(), 0L));
 				// The subtitle is always sent as an empty string.
 				returnObject.put("subtitle", "");
 			}
@@ -299,12 +299,12 @@ public class VideoService {
 		catch(q e)
 		{
 			logger.error(String.format("[UPnPException : /clips/{id}] %s : %s",e.a(),e.b()));
-			return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
 		}
 		catch(Exception e)
 		{
 			logger.error(e.getMessage(), e);
-			return pcloud.a.a.a_2.a("-708304", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
 		}
 		
 		return Response.ok(returnObject, MediaType.APPLICATION_JSON).build();	
@@ -345,9 +345,9 @@ public class VideoService {
 		// The browse always starts from container "0".
 		String containerId = "0";
 		
-		// Only the IMAGE view adds an id filter. EXCLUDE turns ["a","b"] into ' and (@id != "a"
+		// Only the CLIP view adds an id filter. EXCLUDE turns ["a","b"] into ' and (@id != "a"
 		// and @id != "b")'; any other status uses = joined with or.
-		if (view.equalsIgnoreCase("IMAGE"))	{
+		if (view.equalsIgnoreCase("CLIP"))	{
 			String selStatus = "=";
 			String andorString = "or";
 			if (filter.status.equalsIgnoreCase("EXCLUDE"))	{
@@ -373,10 +373,10 @@ public class VideoService {
 			browseResult = a.b.d.a.b.a(device, containerId, stageSearch.toString(), "*", 0, 0, stageSort.toString());
 		} catch (q e) {
 			logger.error(String.format("[UPnPException : /clips/itemList] %s : %s",e.a(),e.b()));
-			return pcloud.a.a.a_2.a(b_2.a(e.a(), ""), 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			return pcloud.a.a.a_2.a("-708304", 400, request, response);
+			return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
 		}
 		
 		JSONArray videoClipsArray = new JSONArray();
@@ -384,7 +384,7 @@ public class VideoService {
 			
 		for(a.d.c videoClip: videoClips) {
 			
-			long size = AllShareService.a(videoClip.v().a(), 0);
+			long size = AllShareService.parseSize(videoClip.v().a(), 0);
 			
 			JSONObject videoClipObject = new JSONObject(); 		
 			
@@ -406,7 +406,7 @@ public class VideoService {
 			
 			videoClipObject.put("thumbnailUri", thumbnailUri);
 			videoClipObject.put("contentUrl", videoClip.v().d());
-			videoClipObject.put("date", AllShareService.a(videoClip.i(), 0L));
+			videoClipObject.put("date", AllShareService.parseDateSeconds(videoClip.i(), 0L));
 			videoClipObject.put("subtitle", "");
 			
 			videoClipsArray.put(videoClipObject);
