@@ -55,7 +55,7 @@ public class b {
                 files.add(file);
             }
         }
-        Comparator<File> order = Comparator.comparing(file -> file.getName().toLowerCase());
+        Comparator<File> order = Comparator.comparing(file -> title(file).toLowerCase());
         if (sort.equals("RECENT") || sort.equals("DESC_DATE") || sort.equals("OLD") || sort.equals("ASC_DATE")) {
             order = Comparator.comparingLong(File::lastModified);
         } else if (sort.endsWith("_SIZE")) {
@@ -69,11 +69,10 @@ public class b {
         ArrayList<n> playList = new ArrayList<n>();
         for (File file : files) {
             n item = new n();
-            String name = file.getName();
             item.j(file.getPath());
             String mime = item.a(pcloud.b.m.e.url(id(file)), d.a);
             item.d(mime);
-            item.i(name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+            item.i(title(file));
             item.c(String.valueOf(file.length()));
             item.a(file.lastModified());
             item.a(kind.equals("image/") ? m.b : kind.equals("video/") ? m.d : m.c);
@@ -87,6 +86,12 @@ public class b {
         String host = device.split(":")[0];
         return host.contains(".") && localAddr.contains(".")
                 && host.substring(0, host.lastIndexOf('.')).equals(localAddr.substring(0, localAddr.lastIndexOf('.')));
+    }
+
+    /** The file's name without its extension. */
+    private static String title(File file) {
+        String name = file.getName();
+        return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
     }
 
     private static String id(File file) {
