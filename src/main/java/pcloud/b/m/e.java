@@ -86,6 +86,17 @@ public class e {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        } finally {
+            flush(response);
+        }
+    }
+
+    /** Commits status and headers now, so that the resource's empty reply does not replace them. */
+    private static void flush(HttpServletResponse response) {
+        try {
+            response.flushBuffer();
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
         }
     }
 
@@ -145,7 +156,7 @@ public class e {
         connection.setRequestProperty("PEER_ID", link.util.e.a_2.a().n());
         int status = connection.getResponseCode();
         if (status != 200) {
-            response.setStatus(status);
+            response.sendError(status);
             return;
         }
         headers(response, connection.getContentType(), connection.getContentLengthLong(),
