@@ -87,6 +87,8 @@ class MediaServerTest {
         assertEquals(true, root.get("isRoot"));
         assertEquals(List.of("Music", "Photos", "Videos"), col(root.getJSONArray("items"), "name"));
         assertEquals(b64("music"), root.getJSONArray("items").getJSONObject(0).get("uri"));
+        JSONObject back = get("/DMS/browse/?udn=" + U + "&start=3&maxItems=-2");
+        assertEquals(List.of("Music", "Photos"), col(back.getJSONArray("items"), "name"));
 
         String album = "/DMS/browse/" + b64("album-blue") + "?udn=" + U + "&sort=DESC_TIME&maxItems=2&start=";
         JSONObject first = get(album + 0);

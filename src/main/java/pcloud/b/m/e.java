@@ -105,14 +105,12 @@ public class e {
                         || address.equals(pcloud.b.d.a_2.j());
     }
 
-    /** The file when it lies in one of the shared folders, else null. */
+    /** The file when the scan of the shared folders found it, else null. */
     private static File sharedFile(String path) throws Exception {
         File file = new File(path).getCanonicalFile();
-        if (file.isFile()) {
-            for (String folder : link.util.e.a_2.a().j()) {
-                if (file.toPath().startsWith(new File(folder).getCanonicalFile().toPath())) {
-                    return file;
-                }
+        for (File indexed : link.util.e.a_2.a().r()) {
+            if (indexed.getCanonicalFile().equals(file)) {
+                return file;
             }
         }
         return null;

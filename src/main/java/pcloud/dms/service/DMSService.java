@@ -937,7 +937,7 @@ public class DMSService {
 				.append(", StartingIndex: ").append(start).append(", RequestedCount: ").append(maxItems)
 				.append(", SortCriteria: ").append(builder.toString()).toString());
 
-		c_2 response = a.b.d.a.b.a(device, objectId, a.g.a_2.b, "*", start, maxItems, builder.toString());
+		c_2 response = a.b.d.a.b.a(device, objectId, a.g.a_2.b, "*", currentIdx, maxItems, builder.toString());
 
 		ArrayList<a.d.c> objs = response.a();
 
