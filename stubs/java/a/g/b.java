@@ -13,16 +13,13 @@ import standin.ControlPoint;
 public class b extends e_2 {
     /**
      * True when every key of the sort string ("+key" or "-key", comma separated) is in the
-     * server's sortCaps; an empty sort is true, and so is any sort against sortCaps "*".
+     * server's sortCaps; an empty sort is true.
      */
     public boolean l(String sort) {
         if (sort == null || sort.trim().isEmpty()) {
             return true;
         }
         List<String> caps = Arrays.asList(ControlPoint.of(this).desc.optString("sortCaps", "").split("\\s*,\\s*"));
-        if (caps.contains("*")) {
-            return true;
-        }
         for (String part : sort.split(",")) {
             String key = part.trim();
             if (key.startsWith("+") || key.startsWith("-")) {

@@ -8,7 +8,6 @@ import java.util.UUID;
  */
 public class c {
     private final ArrayList<n> items;
-    private final String rendererUdn;
     private final String id = UUID.randomUUID().toString();
     private t repeat;
     private u shuffle;
@@ -19,7 +18,6 @@ public class c {
         this.items = new ArrayList<n>(items);
         this.repeat = repeat;
         this.shuffle = shuffle;
-        this.rendererUdn = rendererUdn;
     }
 
     public t b() { return repeat; }

@@ -4,8 +4,8 @@
  * the properties that criteria and sort keys name.
  *
  * Grammar: or-expr := and-expr ("or" and-expr)*; and-expr := term ("and" term)*;
- * term := "(" or-expr ")" | property op "quoted value"; op := derivedfrom | contains |
- * doesNotContain | = | !=. Inside quotes \" and \\ stand for " and \. "*" or empty matches all.
+ * term := "(" or-expr ")" | property op "quoted value"; op := derivedfrom | contains | = |
+ * !=. Inside quotes \" and \\ stand for " and \. "*" or empty matches all.
  */
 package a.b.d.a;
 
@@ -170,7 +170,6 @@ final class Criteria {
             case "=": return o -> prop(o, name).equals(v);
             case "!=": return o -> !prop(o, name).equals(v);
             case "contains": return o -> prop(o, name).toLowerCase(Locale.ROOT).contains(lower);
-            case "doesnotcontain": return o -> !prop(o, name).toLowerCase(Locale.ROOT).contains(lower);
             case "derivedfrom": return o -> prop(o, name).equals(v) || prop(o, name).startsWith(v + ".");
             default: throw bad();
         }

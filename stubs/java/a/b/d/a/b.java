@@ -30,9 +30,6 @@ public class b {
     /** Browse: flag a gives the object itself, flag b its direct children. */
     public static c_2 a(a.g.b server, String objectId, a.g.a_2 flag, String filter, int start, int count,
             String sort) throws q {
-        if (flag == null) {
-            throw q.a(402, "Invalid Args: no browse flag");
-        }
         return answer(server, objectId, null, flag, start, count, sort);
     }
 
