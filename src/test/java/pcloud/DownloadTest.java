@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ class DownloadTest {
     static HttpServer files;
     static final Map<String, byte[]> content = new ConcurrentHashMap<>();
     static final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    static final Set<String> cut = ConcurrentHashMap.newKeySet(); // served once a byte short of the announced length
 
     @BeforeAll
     static void start() throws Exception {
@@ -44,7 +46,7 @@ class DownloadTest {
                 x.sendResponseHeaders(404, -1);
             } else {
                 hits.merge(p, 1, Integer::sum);
-                x.sendResponseHeaders(200, b.length);
+                x.sendResponseHeaders(200, b.length + (cut.remove(p) ? 1 : 0));
                 x.getResponseBody().write(b);
             }
             x.close();
@@ -143,12 +145,13 @@ class DownloadTest {
     @Test
     void failedFetchStopsAndResumeFetchesOnlyWhatIsMissing() throws Exception {
         content.put("r1", "one".getBytes());
+        content.put("r2", "two".getBytes());
+        cut.add("r2");
         String id = start("FILE", item("r1", 3) + "," + item("r2", 3) + "," + item("r0", 0) + "," + item("r3", 3));
         JSONObject s = session(id, "STOPPED", 1);
         assertEquals("NETWORK", s.getString("stopReason"));
         assertEquals("-708334", s.getString("stopReasonCode"));
 
-        content.put("r2", "two".getBytes());
         assertEquals(200, TestServer.call("PUT", "/DMS/download/sessions/" + id, null).status);
         session(id, "STOPPED", 2);
         content.put("r3", "six".getBytes());
@@ -156,7 +159,7 @@ class DownloadTest {
         s = session(id, "COMPLETED", 3);
         assertEquals(9, s.getLong("doneSize"));
         for (String name : new String[] { "r1", "r2", "r3" }) {
-            assertEquals(1, hits.get(name));
+            assertEquals(name.equals("r2") ? 2 : 1, hits.get(name));
             assertFile(name);
         }
     }

@@ -3,12 +3,8 @@ package pcloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.net.FileNameMap;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,7 +24,7 @@ class LocalServerTest {
         TestServer.start();
         dir = Files.createTempDirectory("shared");
         Files.createDirectory(dir.resolve("sub"));
-        for (String name : new String[] {"a.mp3", "b.jpg", "sub/c.mp4", "notes.txt", "d.pdf"}) {
+        for (String name : new String[] {"a.mp3", "b.jpg", "sub/c.mp4", "notes.txt", "d.pdf", "f.mkv", "g.avi", "h.wma"}) {
             Files.writeString(dir.resolve(name), "x");
         }
     }
@@ -108,10 +104,10 @@ class LocalServerTest {
         json("POST", "/DMS/local/folders/clear", null);
         json("POST", "/DMS/local/folders/add", dir.toString());
         assertEquals("[\"" + dir + "\"]", folders());
-        assertEquals(3, ready().getInt("scan"));
+        assertEquals(6, ready().getInt("scan"));
         Files.writeString(dir.resolve("sub/e.png"), "x");
         json("POST", "/DMS/local/folders/rescan", dir.toString());
-        assertEquals(4, ready().getInt("scan"));
+        assertEquals(7, ready().getInt("scan"));
         json("POST", "/DMS/local/folders/remove", dir.toString());
         assertEquals("[]", folders());
         assertEquals(0, ready().getInt("scan"));
@@ -123,26 +119,14 @@ class LocalServerTest {
 
     @Test
     void showsScanningWhileAScanRuns() throws Exception {
-        Path held = Files.createTempDirectory("held");
-        Files.writeString(held.resolve("held.mp3"), "x");
-        FileNameMap map = URLConnection.getFileNameMap();
-        CountDownLatch go = new CountDownLatch(1);
-        URLConnection.setFileNameMap(name -> {
-            try {
-                return name.equals("held.mp3") && !go.await(10, TimeUnit.SECONDS) ? null : map.getContentTypeFor(name);
-            } catch (InterruptedException e) {
-                return null;
-            }
-        });
-        json("POST", "/DMS/local/folders/clear", null);
-        try {
-            json("POST", "/DMS/local/folders/add", held.toString());
-            assertEquals("SCANNING", json("GET", "/DMS/local/status", null).getString("status"));
-        } finally {
-            go.countDown();
-            URLConnection.setFileNameMap(map);
+        Path held = Files.createTempDirectory("held"); // enough files that the scan outlasts one status call
+        for (int i = 0; i < 20000; i++) {
+            Files.createFile(held.resolve(i + ".mp3"));
         }
-        assertEquals(1, ready().getInt("scan"));
+        json("POST", "/DMS/local/folders/clear", null);
+        json("POST", "/DMS/local/folders/add", held.toString());
+        assertEquals("SCANNING", json("GET", "/DMS/local/status", null).getString("status"));
+        assertEquals(20000, ready().getInt("scan"));
         json("POST", "/DMS/local/folders/remove", held.toString());
     }
 

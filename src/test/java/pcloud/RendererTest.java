@@ -31,6 +31,7 @@ class RendererTest {
         file("b.mp3", 3, 2020);
         file("c.jpg", 1, 2020);
         file("d.mp4", 1, 2020);
+        file("e.mkv", 1, 2020);
         TestServer.call("POST", "/DMS/local/folders/add", dir.toString());
         while (new JSONObject(TestServer.call("GET", "/DMS/local/status", null).body).getString("status").equals("SCANNING")) {
             Thread.sleep(50);
@@ -200,6 +201,8 @@ class RendererTest {
         assertEquals(List.of("b", "a", "a b"), titles("DESC_SIZE", "SONG", "INCLUDE", all));
         assertEquals(List.of("c"), titles("ATOZ", "IMAGE", "INCLUDE", all));
         assertEquals(List.of("d"), titles("ATOZ", "CLIP", "INCLUDE", all));
+        assertEquals(List.of("e"), titles("ATOZ", "CLIP", "INCLUDE", "e.mkv"));
+        assertEquals("video/x-matroska", tv().mime);
         List<String> rest = titles("ATOZ", "SONG", "EXCLUDE", "a.mp3");
         assertTrue(rest.containsAll(List.of("a b", "b")) && !rest.contains("a"), rest.toString());
         assertEquals(406, post("playlist", "{mediaServer:DMS,dms:[]}").status);
@@ -244,9 +247,12 @@ class RendererTest {
 
     @Test
     void localFilePlay() throws Exception {
+        TestServer.call("POST", "/DMR/clearIP", null);
         assertEquals("OK", put("localfileplay?value=" + id("b.mp3")).getString("result"));
         assertTrue(tv().uri.endsWith("/contents/AllShare/file/" + id("b.mp3")), tv().uri);
         assertEquals("PLAYING audio/mpeg", status().getString("state") + " " + tv().mime);
+        String fetched = StreamingTest.raw("127.0.0.2", "GET", new java.net.URL(tv().uri).getPath(), "", "");
+        assertTrue(fetched.startsWith("HTTP/1.1 200") && fetched.endsWith("\0\0\0"), fetched);
     }
 
     @Test

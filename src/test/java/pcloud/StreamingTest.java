@@ -27,6 +27,7 @@ class StreamingTest {
         dir.mkdir();
         share = dir.getPath();
         Files.writeString(new File(dir, "a.mp3").toPath(), "song-bytes");
+        Files.writeString(new File(dir, "v.avi").toPath(), "clip");
         ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "p.png"));
         song = "/DMR/" + id(share + "/a.mp3");
         outside = "/DMR/" + id(TestServer.network.toString());
@@ -42,7 +43,7 @@ class StreamingTest {
     /** A request sent from (and to) the address from. */
     static String raw(String from, String method, String path, String header, String body) throws Exception {
         try (Socket s = new Socket(from, TestServer.port, InetAddress.getByName(from), 0)) {
-            s.getOutputStream().write((method + " " + TestServer.API + path + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + header
+            s.getOutputStream().write((method + " " + (path.startsWith("/contents") ? "" : TestServer.API) + path + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + header
                     + "Content-Type: application/json\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
             return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -59,6 +60,7 @@ class StreamingTest {
         assertEquals("[audio/mpeg, 10, inline; filename=\"a.mp3\"]", List.of(r.headers.get("Content-Type").get(0),
                 r.headers.get("Content-Length").get(0), r.headers.get("Content-Disposition").get(0)).toString());
         assertEquals("song-bytes", TestServer.call("GET", "/contents/AllShare/file/" + song.substring(5), null).body);
+        assertEquals(List.of("video/x-msvideo"), TestServer.call("GET", "/DMR/" + id(share + "/v.avi"), null).headers.get("Content-Type"));
         String self = "http://127.0.0.1:" + TestServer.port + TestServer.API + "/DMR/";
         BufferedImage turned = ImageIO.read(new URL(self + id(share + "/p.png") + "?rotation=ON&orientation=90"));
         assertEquals("2x4", turned.getWidth() + "x" + turned.getHeight());

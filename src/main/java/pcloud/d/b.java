@@ -1,7 +1,6 @@
 package pcloud.d;
 
 import java.io.File;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -50,7 +49,7 @@ public class b {
 
         ArrayList<File> files = new ArrayList<File>();
         for (File file : link.util.e.a_2.a().r()) {
-            String mime = URLConnection.guessContentTypeFromName(file.getName());
+            String mime = link.util.system.l.a(file.getName());
             if (mime != null && mime.startsWith(kind) && ids.contains(id(file)) == include) {
                 files.add(file);
             }

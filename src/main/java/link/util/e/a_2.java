@@ -2,7 +2,6 @@ package link.util.e;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -213,7 +212,7 @@ public class a_2 {
                     collect(file, found);
                 }
             } else {
-                String mime = URLConnection.guessContentTypeFromName(file.getName());
+                String mime = link.util.system.l.a(file.getName());
                 if (mime != null && (mime.startsWith("image/") || mime.startsWith("audio/") || mime.startsWith("video/"))) {
                     found.add(file);
                 }

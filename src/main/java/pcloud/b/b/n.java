@@ -1,7 +1,5 @@
 package pcloud.b.b;
 
-import java.net.URLConnection;
-
 import org.json.JSONObject;
 
 /**
@@ -46,7 +44,7 @@ public class n {
     public String a(String uri, d source) {
         fields.put("uri", uri);
         fields.put("source", source.name());
-        String mime = URLConnection.guessContentTypeFromName(fields.optString("localFile", uri));
+        String mime = link.util.system.l.a(fields.optString("localFile", uri));
         return mime == null ? "application/octet-stream" : mime;
     }
 

@@ -158,6 +158,9 @@ public class a_2 extends Thread {
             if (stop) {
                 throw new IOException("stopped");
             }
+            if (n < c.getContentLengthLong()) {
+                throw new IOException("Got " + n + " of " + c.getContentLengthLong() + " bytes of " + item.optString("uri"));
+            }
             return n;
         } finally {
             connection = null;

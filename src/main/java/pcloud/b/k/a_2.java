@@ -204,6 +204,7 @@ public class a_2 {
     /** Plays one URI. */
     public void a(String udn, String uri, String mime) throws q {
         a.f.a_2 renderer = renderer(udn);
+        l(renderer.b().getHostAddress());
         a.b.c.a.a_2.setUri(renderer, uri, mime, 0);
         a.b.c.a.a_2.a(renderer, 0, 1);
     }

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -117,7 +116,7 @@ public class e {
     }
 
     private static String mimeOf(File file) {
-        String mime = URLConnection.guessContentTypeFromName(file.getName());
+        String mime = link.util.system.l.a(file.getName());
         return mime == null ? "application/octet-stream" : mime;
     }
 
