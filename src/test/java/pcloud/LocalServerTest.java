@@ -138,7 +138,7 @@ class LocalServerTest {
         String agent = System.getProperty("pcloud.agentPort");
         System.setProperty("pcloud.agentPort", String.valueOf(TestServer.freePort()));
         try {
-            json("POST", "/DMS/local/folders/add", dir.resolve("sub").toString());
+            assertEquals(400, TestServer.call("POST", "/DMS/local/folders/add", dir.resolve("sub").toString()).status);
         } finally {
             System.setProperty("pcloud.agentPort", agent);
         }

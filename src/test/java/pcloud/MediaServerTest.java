@@ -88,7 +88,8 @@ class MediaServerTest {
         assertEquals(List.of("Music", "Photos", "Videos"), col(root.getJSONArray("items"), "name"));
         assertEquals(b64("music"), root.getJSONArray("items").getJSONObject(0).get("uri"));
         JSONObject back = get("/DMS/browse/?udn=" + U + "&start=3&maxItems=-2");
-        assertEquals(List.of("Music", "Photos"), col(back.getJSONArray("items"), "name"));
+        assertEquals(List.of("Photos", "Videos"), col(back.getJSONArray("items"), "name"));
+        assertEquals(0, list("/DMS/browse/?udn=" + U + "&start=0&maxItems=-2", "items").length());
 
         String album = "/DMS/browse/" + b64("album-blue") + "?udn=" + U + "&sort=DESC_TIME&maxItems=2&start=";
         JSONObject first = get(album + 0);
@@ -96,6 +97,8 @@ class MediaServerTest {
         assertEquals(List.of("..", b64("albums")), vals(items.getJSONObject(0), "name", "uri"));
         assertEquals(List.of("song-2", "Evening.mp3", 1), vals(items.getJSONObject(1), "id", "fileName", "Index"));
         assertEquals(List.of(2, true, false), List.of(items.length(), first.get("isFirstpage"), first.get("isLastpage")));
+        JSONArray back2 = list(album.replace("maxItems=2", "maxItems=-2") + 2, "items");
+        assertEquals(List.of(2, "..", "song-2"), List.of(back2.length(), back2.getJSONObject(0).get("name"), back2.getJSONObject(1).get("id")));
         JSONObject second = get(album + 2);
         assertEquals(List.of("song-1", 2), vals(second.getJSONArray("items").getJSONObject(0), "id", "Index"));
         assertEquals(List.of(1, false, true), List.of(second.getJSONArray("items").length(), second.get("isFirstpage"),
@@ -151,6 +154,7 @@ class MediaServerTest {
     void mediaListGivesIdsOfPickedItems() throws Exception {
         assertEquals("[\"song-1\",\"song-3\",\"song-4\"]", json("POST", "/DMS/media/list", body("SONG", "EXCLUDE", "song-2"), 200));
         assertEquals("[\"video-1\"]", json("POST", "/DMS/media/list", body("CLIP", "INCLUDE", "video-1", "song-1"), 200));
+        assertEquals("[]", json("POST", "/DMS/media/list", body("SONG", "INCLUDE"), 200));
     }
 
     @Test
@@ -169,6 +173,9 @@ class MediaServerTest {
         JSONObject meta = new JSONObject(json("POST", "/DMS/media/list.meta", page, 200));
         assertEquals(List.of("song-3", 2), vals(meta.getJSONArray("items").getJSONObject(0), "id", "index"));
         assertEquals(List.of(1, 5000, "false", "false"), vals(meta, "count", "size", "isFirstpage", "isLastpage"));
+        String recent = pick("SONG", "INCLUDE", "song-1", "song-3", "song-4").put("sort", "RECENT").toString();
+        assertEquals(List.of("song-4", "song-1", "song-3"),
+                col(new JSONObject(json("POST", "/DMS/media/list.meta", recent, 200)).getJSONArray("items"), "id"));
     }
 
     @Test
@@ -201,9 +208,11 @@ class MediaServerTest {
         assertEquals(2, rest.getJSONArray("songs").getJSONObject(0).get("index"));
         assertEquals(List.of(false, true, 4), vals(rest, "isFirstpage", "isLastpage", "totalCount"));
         JSONObject before = get(M + "songs?udn=" + U + "&start=3&maxItems=-2");
-        assertEquals(List.of("song-1", "song-2"), col(before.getJSONArray("songs"), "id"));
-        assertEquals(List.of(true, false), vals(before, "isFirstpage", "isLastpage"));
+        assertEquals(List.of("song-2", "song-3"), col(before.getJSONArray("songs"), "id"));
+        assertEquals(List.of(2, false, false), List.of(before.getJSONArray("songs").getJSONObject(0).get("index"),
+                before.get("isFirstpage"), before.get("isLastpage")));
         assertEquals(List.of("song-1"), songs("&start=1&maxItems=-3"));
+        assertEquals(List.of(), songs("&start=0&maxItems=-3"));
     }
 
     @Test
@@ -251,6 +260,7 @@ class MediaServerTest {
         assertEquals(1, images.get("totalCount"));
         assertEquals(List.of("photo-1", "Beach.jpg", H + "beach_tn.jpg", "640x480"),
                 vals(images.getJSONArray("images").getJSONObject(0), "id", "fileName", "thumbnailUri", "resolution"));
+        assertEquals(1, list("/DMS/media/photo/images?udn=" + U + "&start=1&maxItems=-1", "images").getJSONObject(0).get("index"));
         assertEquals(List.of("Beach", "image/jpeg", 2000), vals(get("/DMS/media/photo/images/photo-1?udn=" + U), "title", "mimeType", "size"));
         String list = "/DMS/media/photo/images/itemList";
         assertEquals(List.of(H + "beach.jpg"), col(itemList(list, body("IMAGE", "INCLUDE", "photo-1")), "contentUrl"));
@@ -270,6 +280,8 @@ class MediaServerTest {
         }
         assertEquals(List.of("Trip", H + "trip_tn.jpg"), vals(get(video + "/video-1?udn=" + U), "title", "thumbnailUri"));
         assertEquals(0, itemList(video + "/itemList", body("CLIP", "EXCLUDE", "video-1")).length());
+        assertEquals(1, itemList(video + "/itemList", body("CLIP", "EXCLUDE")).length());
+        assertEquals(0, list(video + "?udn=" + U + "&maxItems=-3", "clips").length());
         assertEquals(List.of("Trip"), col(itemList(video + "/itemList", body("IMAGE", "EXCLUDE", "video-1")), "title"));
     }
 }

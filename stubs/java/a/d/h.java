@@ -6,9 +6,4 @@ package a.d;
 
 public class h {
     public String a = "";
-
-    @Override
-    public String toString() {
-        return a == null ? "" : a;
-    }
 }

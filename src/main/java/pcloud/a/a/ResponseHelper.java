@@ -1,5 +1,7 @@
 package pcloud.a.a;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
@@ -14,8 +16,8 @@ public class ResponseHelper {
 
     /**
      * Wraps result as {"result": ...} with the given status. Content-Length is set only for
-     * "Connection: close" requests, and is taken from the character count of the indent-2 JSON
-     * text.
+     * "Connection: close" requests, and is taken from the UTF-8 bytes of the compact JSON text that
+     * is sent.
      */
     public static Response jsonResponse(String result, int status, HttpServletRequest request, HttpServletResponse response) {
         JSONObject responseJson = new JSONObject();
@@ -26,7 +28,7 @@ public class ResponseHelper {
         }
         try {
             if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-                response.setContentLength(responseJson.toString(2).length());
+                response.setContentLength(responseJson.toString().getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception e2) {
             logger.error(e2.getMessage());

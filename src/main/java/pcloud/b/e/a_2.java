@@ -81,7 +81,7 @@ public class a_2 extends Thread {
             status(s, "RUNNING", "", "");
             for (int i = 0; i < items.length() && !stop; i++) {
                 JSONObject item = resume ? items.getJSONObject(i) : stored(stored, items.getJSONObject(i));
-                // 크기 0 인 항목은 처음 받을 때처럼 건너뛴다 (세션에는 남아 있다)
+                // 크기 0 인 항목은 건너뛴다
                 if (item.optBoolean("done") || item.optLong("size") <= 0L) {
                     continue;
                 }

@@ -315,7 +315,7 @@ public class DMRService {
 
             mediaServer = object.getString("mediaServer");
 
-            if (mediaServer.equals("device")) {
+            if (mediaServer.equalsIgnoreCase("device")) {
                 object = object.getJSONObject("device");
                 // 처리 가능한 장치 정보인지를 확인한다.
                 String mimeDeviceTypeCheck = pcloud.b.m.c.a(object, "all");
@@ -376,7 +376,7 @@ public class DMRService {
                         }
                     }
                 }
-            } else if (mediaServer.equals("DMS")) {
+            } else if (mediaServer.equalsIgnoreCase("DMS")) {
                 /** DMS **/
                 JSONArray dmsObject = object.getJSONArray("dms");
                 playList = genPlayListForDmsItems(dmsObject);
@@ -390,7 +390,7 @@ public class DMRService {
             }
 
             pcloud.b.b.c pl = new pcloud.b.b.c(playList, t.a, u.a, udn);
-            if (mediaServer.equals("DMS"))
+            if (mediaServer.equalsIgnoreCase("DMS"))
                 pl.a(d.d);
             else
                 if (!isLocal)
@@ -558,6 +558,7 @@ public class DMRService {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            playList.clear();
         }
         return playList;
     }

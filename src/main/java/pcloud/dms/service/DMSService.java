@@ -267,7 +267,7 @@ public class DMSService {
 			log.error(e.getMessage(), e);
 		}
 		log.error("Allshare/DMS/local/folders/add END");
-		return Response.ok().build();
+		return Response.status(Response.Status.BAD_REQUEST).build();
 	}
 
 	@Path("/local/popup")
@@ -408,7 +408,7 @@ public class DMSService {
 		for (i = 0; i < query.items.size() - 1; i++) {
 			builder.append(String.format(queryStr, new Object[] { query.items.get(i) }));
 		}
-		builder.append(String.format(queryStr2, new Object[] { query.items.get(i) }));
+		builder.append(String.format(queryStr2, new Object[] { query.items.isEmpty() ? "" : query.items.get(i) }));
 
 		filterBuilder.append(builder);
 
@@ -473,7 +473,7 @@ public class DMSService {
 		for (i = 0; i < query.items.size() - 1; i++) {
 			builder.append(String.format(queryStr, new Object[] { query.items.get(i) }));
 		}
-		builder.append(String.format(queryStr2, new Object[] { query.items.get(i) }));
+		builder.append(String.format(queryStr2, new Object[] { query.items.isEmpty() ? "" : query.items.get(i) }));
 
 		filterBuilder.append(builder);
 
@@ -548,7 +548,7 @@ public class DMSService {
 		for (i = 0; i < query.items.size() - 1; i++) {
 			builder.append(String.format(queryStr, new Object[] { query.items.get(i) }));
 		}
-		builder.append(String.format(queryStr2, new Object[] { query.items.get(i) }));
+		builder.append(String.format(queryStr2, new Object[] { query.items.isEmpty() ? "" : query.items.get(i) }));
 
 		filterBuilder.append(builder);
 
@@ -561,26 +561,29 @@ public class DMSService {
 			} else if (sortUpper.equals("ZTOA")) {
 				sortBuilder.append("-dc:title");
 			} else if (sortUpper.equals("DESC_TIME")) {
-				sortBuilder.append("+res@duration");
-			} else if (sortUpper.equals("ASC_TIME")) {
 				sortBuilder.append("-res@duration");
+			} else if (sortUpper.equals("ASC_TIME")) {
+				sortBuilder.append("+res@duration");
 			} else if (sortUpper.equals("DESC_ALBUM")) {
-				sortBuilder.append("+upnp:album");
-			} else if (sortUpper.equals("ASC_ALBUM")) {
 				sortBuilder.append("-upnp:album");
+			} else if (sortUpper.equals("ASC_ALBUM")) {
+				sortBuilder.append("+upnp:album");
 			} else if (sortUpper.equals("DESC_ARTIST")) {
-				sortBuilder.append("+dc:creator");
-			} else if (sortUpper.equals("ASC_ARTIST")) {
 				sortBuilder.append("-dc:creator");
+			} else if (sortUpper.equals("ASC_ARTIST")) {
+				sortBuilder.append("+dc:creator");
 			} else if (sortUpper.equals("DESC_GENRE")) {
-				sortBuilder.append("+upnp:genre");
-			} else if (sortUpper.equals("ASC_GENRE")) {
 				sortBuilder.append("-upnp:genre");
+			} else if (sortUpper.equals("ASC_GENRE")) {
+				sortBuilder.append("+upnp:genre");
 			} else if ((sortUpper.equals("RECENT")) || (sortUpper.equals("DESC_DATE"))) {
-				sortBuilder.append("+dc:date");
-			} else if ((sortUpper.equals("OLD")) || (sortUpper.equals("ASC_DATE"))) {
 				sortBuilder.append("-dc:date");
+			} else if ((sortUpper.equals("OLD")) || (sortUpper.equals("ASC_DATE"))) {
+				sortBuilder.append("+dc:date");
 			}
+		}
+		if ((device != null) && !device.l(sortBuilder.toString())) {
+			sortBuilder = new StringBuilder();
 		}
 		int requestCount = maxItems;
 		int currentIdx = startIdx;
@@ -590,7 +593,7 @@ public class DMSService {
 		}
 		c_2 response2 = null;
 		try {
-			response2 = a.b.d.a.b.a(device, parentId, filterBuilder.toString(), "*", currentIdx, requestCount, "");
+			response2 = a.b.d.a.b.a(device, parentId, filterBuilder.toString(), "*", currentIdx, requestCount, sortBuilder.toString());
 		} catch (q localUPnPException) {
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		}
@@ -671,7 +674,7 @@ public class DMSService {
 			if (sessionId == null) {
 				return pcloud.a.a.ResponseHelper.jsonResponse("-708300", 400, request, response);
 			}
-			JSONObject newParams = new JSONObject(body);
+			JSONObject newParams = new JSONObject(params.toString());
 			pcloud.b.n.f.a(sessionId, newParams.getJSONArray("items"), tmpUserName);
 
 			pcloud.b.e.a_2 t = new pcloud.b.e.a_2(params, sessionId, false, tmpUserName);
@@ -911,11 +914,13 @@ public class DMSService {
 		}
 
 		int currentIdx = start;
+		// From start 0 a negative maxItems pages back to nothing: the page is empty
+		boolean nothingBefore = (maxItems < 0) && (start == 0);
 		if ((maxItems < 0) && (start < Math.abs(maxItems))) {
 			currentIdx = 0;
 			maxItems = start;
 		} else if ((maxItems < 0) && (start >= Math.abs(maxItems))) {
-			currentIdx = start + maxItems - 1;
+			currentIdx = start + maxItems;
 			maxItems = Math.abs(maxItems);
 		}
 		boolean isRoot = objectId.equalsIgnoreCase("0");
@@ -923,7 +928,7 @@ public class DMSService {
 		// Below the root the ".." entry takes the first slot of the first page
 		if (!isRoot) {
 			if (currentIdx == 0) {
-				maxItems--;
+				maxItems = Math.max(maxItems - 1, 0);
 			} else {
 				currentIdx--;
 				start--;
@@ -970,7 +975,7 @@ public class DMSService {
 		int index = 1;
 		JSONObject data;
 		if (!isRoot) {
-			if (currentIdx == 0) {
+			if ((currentIdx == 0) && !nothingBefore) {
 				data = new JSONObject();
 				data.put("isFile", Boolean.valueOf(false));
 				data.put("isDirectory", Boolean.valueOf(true));
@@ -982,7 +987,7 @@ public class DMSService {
 				array.put(data);
 			}
 		}
-		for (a.d.c media : objs) {
+		for (a.d.c media : nothingBefore ? new ArrayList<a.d.c>() : objs) {
 			String mimeType;
 			String fileName;
 			if (media.o() == a.d.e.a) {

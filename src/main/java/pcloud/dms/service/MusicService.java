@@ -89,13 +89,15 @@ public class MusicService {
             // exact string. In every other case an empty sort is sent instead.
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
 
-            // A negative maxItems asks for the page that ends at start. Example: start 10,
-            // maxItems -5 gives startIndex 4 and 5 items. With start 3 and maxItems -5, the page
-            // is cut at the front: startIndex 0 and 3 items. A missing start or maxItems arrives
-            // as 0.
+            // A negative maxItems asks for the page that ends just before start. Example: start 10,
+            // maxItems -5 gives startIndex 5 and 5 items. With start 3 and maxItems -5, the page
+            // is cut at the front: startIndex 0 and 3 items. With start 0 nothing lies before it,
+            // so the page is empty (a count of 0 would ask for every item). A missing start or
+            // maxItems arrives as 0.
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
 
             try {
                 // "*" asks for every property. In a UPnP ContentDirectory search, a requested
@@ -112,7 +114,7 @@ public class MusicService {
                 int index = startIndex + 1;
                 // The raw ArrayList cast lets the list be read as a.d.c items. An element of
                 // another type fails inside the try and takes the general error path.
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     long size = AllShareService.parseSize(item.v().a(), 0);
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
@@ -181,8 +183,9 @@ public class MusicService {
             }
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
             try {
                 c_2 xModel = a.b.d.a.b.a(device, "0", searchCriteria.toString(), "*", startIndex, maxItems, sortCriteria.toString());
                 String musicRevision = xModel.d();
@@ -191,7 +194,7 @@ public class MusicService {
                 // songCount sums numOfSongs over the albums on this page only, not over the whole
                 // library. Example: a page holding albums of 3 and 5 songs gives totalSongCount 8.
                 JSONArray jAlbums = new JSONArray(); int index = startIndex + 1, songCount = 0;
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("artist", AllShareService.orUnknown(item.l().a));
                     jItem.put("id", item.a());
@@ -242,14 +245,15 @@ public class MusicService {
             }
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
             try {
                 c_2 xModel = a.b.d.a.b.a(device, "0", searchCriteria.toString(), "*", startIndex, maxItems, sortCriteria.toString());
                 String musicRevision = xModel.d(); int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jArtists = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
@@ -297,14 +301,15 @@ public class MusicService {
             }
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
             try {
                 c_2 xModel = a.b.d.a.b.a(device, "0", searchCriteria.toString(), "*", startIndex, maxItems, sortCriteria.toString());
                 String musicRevision = xModel.d(); int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jGenres = new JSONArray(); int index = startIndex + 1, songCount = 0;
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
@@ -366,8 +371,9 @@ public class MusicService {
             // server order.
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
             try {
                 // albumId is passed as the container to search under, so only items inside that
                 // container can match.
@@ -375,7 +381,7 @@ public class MusicService {
                 int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     long size = AllShareService.parseSize(item.v().a(), 0);
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
@@ -442,8 +448,9 @@ public class MusicService {
             } else sortCriteria.append("+dc:title");
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
             try {
                 // artistId is passed as the container to search under. The same id is echoed into
                 // each item's albumId key.
@@ -451,7 +458,7 @@ public class MusicService {
                 int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", artistId);
@@ -517,8 +524,9 @@ public class MusicService {
             } else sortCriteria.append("+dc:title");
             if (!(device instanceof a.a.a.c) || !((a.a.a.c)device).l(sortCriteria.toString())) sortCriteria = new StringBuilder();
             int startIndex = start;
+            boolean nothingBefore = maxItems < 0 && start == 0;
             if (maxItems < 0 && start < Math.abs(maxItems)) { startIndex = 0; maxItems = start; }
-            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems - 1; maxItems = Math.abs(maxItems); }
+            else if (maxItems < 0 && start >= Math.abs(maxItems)) { startIndex = start + maxItems; maxItems = Math.abs(maxItems); }
             try {
                 // genreId is passed as the container to search under. The same id is echoed into
                 // each item's albumId key.
@@ -526,7 +534,7 @@ public class MusicService {
                 int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", genreId);
@@ -639,12 +647,11 @@ public class MusicService {
                 StringBuilder condition = new StringBuilder(" and (");
                 int i;
                 // The loop writes every id but the last, each followed by its joining operator.
-                // The last id closes the parenthesis. At least one id is required, because get(i)
-                // on an empty list throws.
+                // The last id closes the parenthesis; with no ids it is "", which no item has.
                 for (i = 0; i < items.items.size() - 1; i++) condition.append(String.format(eqOp, escapeCriteria((String) items.items.get(i))));
-                condition.append(String.format(itemOp, escapeCriteria((String) items.items.get(i))));
+                condition.append(String.format(itemOp, escapeCriteria(items.items.isEmpty() ? "" : (String) items.items.get(i))));
                 searchCriteria.append(condition);
-            } else startItem = (String) items.items.get(0);
+            } else startItem = items.items.isEmpty() ? "" : (String) items.items.get(0);
             c_2 xModel = null;
             try {
                 // The SONG view searches root-relative to startItem with the built criteria. Other
@@ -671,7 +678,7 @@ public class MusicService {
                 jItem.put("composer", song.h());
                 jItem.put("album", AllShareService.orUnknown(song.g()));
                 jItem.put("year", song.i());
-                jItem.put("thumbnail", song.e());
+                jItem.put("thumbnail", song.e().a);
                 jItem.put("contentUrl", song.v().d());
                 jItem.put("protocolInfo", a.d.c.a(song));
                 jItemList.put(jItem);

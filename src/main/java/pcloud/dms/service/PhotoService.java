@@ -90,11 +90,13 @@ public class PhotoService {
         if (!((Object) device instanceof a.a.a.c) || !((a.a.a.c) (Object) device).l(upnpSortCriteria.toString())) {
             upnpSortCriteria = sb;
         }
-        // A negative maxItems requests the page that ends at start.
+        // A negative maxItems requests the page that ends just before start; from start 0 that
+        // page is empty (a count of 0 would ask for every item).
+        boolean nothingBefore = max < 0 && start == 0;
         if (max >= 0 || start >= Math.abs(max)) {
-            // Example: start 20 with maxItems -5 becomes start 14, count 5.
+            // Example: start 20 with maxItems -5 becomes start 15, count 5.
             if (max < 0 && start >= Math.abs(max)) {
-                start = (start + max) - 1;
+                start = start + max;
                 max = Math.abs(max);
             }
             i = max;
@@ -118,7 +120,7 @@ public class PhotoService {
             JSONArray images = new JSONArray();
             // Position in the full result, counted from 1, so start 20 numbers the first item 21.
             int imageIndex = i2 + 1;
-            Iterator<a.d.c> it = ((ArrayList<a.d.c>) (ArrayList) browseResult.a()).iterator();
+            Iterator<a.d.c> it = (nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) browseResult.a()).iterator();
             while (it.hasNext()) {
                 a.d.c imageItem = it.next();
                 long itemsize = AllShareService.parseSize(imageItem.v().a(), 0);
@@ -265,12 +267,12 @@ public class PhotoService {
                 criteria2 = "@id != \"%s\")";
             }
             StringBuilder upnpSearchCriteria2 = new StringBuilder(" and (");
-            // The items array must hold at least one id: the loop adds all but the last, which is
-            // appended after it together with the closing parenthesis.
+            // The loop adds all ids but the last, which is appended after it together with the
+            // closing parenthesis; with no ids that last one is "", which no item has.
             for (i2 = 0; i2 < depth1.items.size() - 1; i2++) {
                 upnpSearchCriteria2.append(String.format(criteria1, new Object[]{escapeCriteria(String.valueOf(depth1.items.get(i2)))}));
             }
-            upnpSearchCriteria2.append(String.format(criteria2, new Object[]{escapeCriteria(String.valueOf(depth1.items.get(i2)))}));
+            upnpSearchCriteria2.append(String.format(criteria2, new Object[]{escapeCriteria(depth1.items.isEmpty() ? "" : String.valueOf(depth1.items.get(i2)))}));
             upnpSearchCriteria.append(upnpSearchCriteria2);
         }
         c_2 browseResult;
@@ -295,7 +297,7 @@ public class PhotoService {
             item.put("size", itemsize);
             item.put("date", AllShareService.parseDateSeconds(cdsItem.i(), 0));
             item.put("resolution", cdsItem.v().g());
-            item.put("thumbnail", cdsItem.e());
+            item.put("thumbnail", cdsItem.e().a);
             item.put("contentUrl", cdsItem.v().d());
             itemInfoList.put(item);
         }

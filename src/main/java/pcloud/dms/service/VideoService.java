@@ -111,16 +111,18 @@ public class VideoService {
 			stageSort = new StringBuilder();
 		}	
 				
-		// A negative maxItems pages backwards from start
+		// A negative maxItems pages backwards from start; from start 0 the page is empty (a count
+		// of 0 would ask for every item).
 		int indexFix = start;
+		boolean nothingBefore = maxItems < 0 && start == 0;
 		// start 2, maxItems -5 gives offset 0 and count 2, so only the items before start are
 		// returned.
 		if(maxItems < 0 && start < Math.abs(maxItems)) {
 			maxItems = start;
 			indexFix = 0;
 		} else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-			// start 10, maxItems -4 gives offset 5 and count 4.
-			indexFix = start+maxItems-1;
+			// start 10, maxItems -4 gives offset 6 and count 4.
+			indexFix = start+maxItems;
 			maxItems = Math.abs(maxItems);
 		}
 		
@@ -139,7 +141,7 @@ public class VideoService {
 			isLastPage = (indexFix+returnedTotalCount) < totalCount ? false : true;
 			
 			JSONArray videoClipsArray = new JSONArray(); 
-			ArrayList<a.d.c> videoClips = (ArrayList<a.d.c>) browseResult.a();
+			ArrayList<a.d.c> videoClips = nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) browseResult.a();
 			
 			// The index field is one-based, counted from the browse offset.
 			int index = indexFix+1;
@@ -357,12 +359,12 @@ public class VideoService {
 			StringBuilder temp = new StringBuilder();
 			temp.append(" and (");
 			int i;
-			// The last id is appended after the loop to close the parenthesis. An empty items list
-			// makes get(0) throw.
+			// The last id is appended after the loop to close the parenthesis. With no ids it is
+			// "", which no item has.
 			for (i = 0; i < filter.items.size() - 1; i++)	{
 				temp.append(String.format("@id %s \"%s\" %s ", selStatus, escapeCriteria((String) filter.items.get(i)), andorString));
 			}
-			temp.append(String.format("@id %s \"%s\")", selStatus, escapeCriteria((String) filter.items.get(i))));
+			temp.append(String.format("@id %s \"%s\")", selStatus, escapeCriteria(filter.items.isEmpty() ? "" : (String) filter.items.get(i))));
 			stageSearch.append(temp);
 		}
 		
