@@ -81,8 +81,7 @@ public class a_2 extends Thread {
             status(s, "RUNNING", "", "");
             for (int i = 0; i < items.length() && !stop; i++) {
                 JSONObject item = resume ? items.getJSONObject(i) : stored(stored, items.getJSONObject(i));
-                // 크기 0 인 항목은 건너뛴다
-                if (item.optBoolean("done") || item.optLong("size") <= 0L) {
+                if (item.optBoolean("done")) {
                     continue;
                 }
                 doneSize += fetch(item, new File(dir, fileName(item)), s, doneSize);
