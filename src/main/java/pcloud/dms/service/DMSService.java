@@ -212,7 +212,7 @@ public class DMSService {
 				throw new Exception("+ ASPAgentClient.sendtoTrayAgent Error");
 			}
 			String winUserName = resultJsonObj.getString("userName");
-			log.debug(new StringBuilder().append("################ userName ==>").append(winUserName).toString());
+			log.debug("################ userName ==>" + winUserName);
 			if (OS.getType() == OS.OSType.Windows) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -220,8 +220,7 @@ public class DMSService {
 					if (!link.util.system.a_2.a.containsKey(winUserName)) {
 						isAdmin = link.util.system.a_2.e(winUserName);
 						link.util.system.a_2.a.put(winUserName, Boolean.valueOf(isAdmin));
-						log.info(new StringBuilder().append("Windows user changed. reset. winUserName : ").append(winUserName)
-								.append(", isAdmin : ").append(isAdmin).toString());
+						log.info("Windows user changed. reset. winUserName : " + winUserName + ", isAdmin : " + isAdmin);
 					} else {
 						isAdmin = ((Boolean) link.util.system.a_2.a.get(winUserName)).booleanValue();
 					}
@@ -229,15 +228,14 @@ public class DMSService {
 					boolean noAccess = false;
 					if (!isAdmin) {
 						String shareFolder = path.substring(path.indexOf(":"), path.length());
-						log.debug(new StringBuilder().append("################ SHARED_FOLDER ==>").append(shareFolder).toString());
+						log.debug("################ SHARED_FOLDER ==>" + shareFolder);
 						double currentOsVersion = OS.getOSVersion();
 						if (currentOsVersion > 5.1D) {
-							if ((path.equals(new StringBuilder().append("C:").append(File.separator).toString()))
-									|| (shareFolder.equals(new StringBuilder().append(":").append(File.separator).append("Users").toString())))
+							if ((path.equals("C:" + File.separator))
+									|| (shareFolder.equals(":" + File.separator + "Users")))
 								noAccess = true;
-						} else if ((path.equals(new StringBuilder().append("C:").append(File.separator).toString()))
-								|| (shareFolder.equals(new StringBuilder().append(":").append(File.separator).append("Documents and Settings")
-										.toString())))
+						} else if ((path.equals("C:" + File.separator))
+								|| (shareFolder.equals(":" + File.separator + "Documents and Settings")))
 							noAccess = true;
 					}
 					if (path.equalsIgnoreCase(path.toString().substring(0, 3))) {
@@ -247,7 +245,7 @@ public class DMSService {
 
 						return link.util.b.a_2.a(Response.Status.BAD_REQUEST, value, MediaType.APPLICATION_JSON).build();
 					}
-					log.debug(new StringBuilder().append("################ noAccess ==>").append(noAccess).toString());
+					log.debug("################ noAccess ==>" + noAccess);
 					if (noAccess) {
 						JSONObject value = new JSONObject();
 						value.put("result", "-705342");
@@ -406,9 +404,9 @@ public class DMSService {
 		StringBuilder builder = new StringBuilder(" and (");
 		int i = 0;
 		for (i = 0; i < query.items.size() - 1; i++) {
-			builder.append(String.format(queryStr, new Object[] { query.items.get(i) }));
+			builder.append(String.format(queryStr, query.items.get(i)));
 		}
-		builder.append(String.format(queryStr2, new Object[] { query.items.isEmpty() ? "" : query.items.get(i) }));
+		builder.append(String.format(queryStr2, query.items.isEmpty() ? "" : query.items.get(i)));
 
 		filterBuilder.append(builder);
 
@@ -471,9 +469,9 @@ public class DMSService {
 		StringBuilder builder = new StringBuilder(" and (");
 		int i = 0;
 		for (i = 0; i < query.items.size() - 1; i++) {
-			builder.append(String.format(queryStr, new Object[] { query.items.get(i) }));
+			builder.append(String.format(queryStr, query.items.get(i)));
 		}
-		builder.append(String.format(queryStr2, new Object[] { query.items.isEmpty() ? "" : query.items.get(i) }));
+		builder.append(String.format(queryStr2, query.items.isEmpty() ? "" : query.items.get(i)));
 
 		filterBuilder.append(builder);
 
@@ -546,9 +544,9 @@ public class DMSService {
 		StringBuilder builder = new StringBuilder(" and (");
 		int i = 0;
 		for (i = 0; i < query.items.size() - 1; i++) {
-			builder.append(String.format(queryStr, new Object[] { query.items.get(i) }));
+			builder.append(String.format(queryStr, query.items.get(i)));
 		}
-		builder.append(String.format(queryStr2, new Object[] { query.items.isEmpty() ? "" : query.items.get(i) }));
+		builder.append(String.format(queryStr2, query.items.isEmpty() ? "" : query.items.get(i)));
 
 		filterBuilder.append(builder);
 
@@ -661,8 +659,7 @@ public class DMSService {
 				if (fileSize > 0L) {
 					tmpArr.put(itemObj);
 				} else {
-					log.info(new StringBuilder().append("DMS DownLoad Skip File Info(Size=0) : ").append(itemObj.getString("title"))
-							.toString());
+					log.info("DMS DownLoad Skip File Info(Size=0) : " + itemObj.getString("title"));
 				}
 			}
 			if (tmpArr.length() == 0) {
@@ -726,7 +723,7 @@ public class DMSService {
 		}
 		String status = session.getString("status");
 		if (!status.equals("STOPPED")) {
-			log.error(new StringBuilder().append("Session status is wrong:").append(status).toString());
+			log.error("Session status is wrong:" + status);
 			return Response.status(Response.Status.NOT_FOUND).build();
 		}
 		pcloud.b.e.a_2 t = new pcloud.b.e.a_2(null, sessionId, true, pcloud.b.d.a_2.a(request));
@@ -749,7 +746,7 @@ public class DMSService {
 		}
 		String status = session.getString("status");
 		if (!status.equals("STOPPED")) {
-			log.error(new StringBuilder().append("Session status is wrong:").append(status).toString());
+			log.error("Session status is wrong:" + status);
 			return Response.status(Response.Status.NOT_FOUND).build();
 		}
 		if (serverManager.c(session.getString("sourceId")) == null) {
@@ -801,7 +798,7 @@ public class DMSService {
 		log.info("/DMS/download/sessions/{sessionId}/sessionInfo (start)");
 		boolean deleteSession = false;
 		deleteSession = pcloud.b.n.f.c(sessionId, pcloud.b.d.a_2.a(request));
-		log.info(new StringBuilder().append("Delete session result=").append(deleteSession).toString());
+		log.info("Delete session result=" + deleteSession);
 		log.info("/DMS/download/sessions/{sessionId}/sessionInfo (end)");
 		return Response.ok().build();
 	}
@@ -822,7 +819,7 @@ public class DMSService {
 		} catch (q e) {
 			String errorCode = b_2.a(e.a(), "");
 			log.error(String.format("[UPnPException : /browse] %s - %s : %s (%s)",
-					new Object[] { device.d(), Integer.valueOf(e.a()), e.b(), errorCode }));
+					device.d(), e.a(), e.b(), errorCode));
 			return pcloud.a.a.ResponseHelper.jsonResponse(errorCode, 500, request, response);
 		} catch (SOAPException e) {
 			log.error(e.getMessage());
@@ -848,10 +845,10 @@ public class DMSService {
 		} catch (q e) {
 			String errorCode = b_2.a(e.a(), "");
 			log.error(String.format("[UPnPException : /browse/{uri}] %s - %s : %s (%s)",
-					new Object[] { device.d(), Integer.valueOf(e.a()), e.b(), errorCode }));
+					device.d(), e.a(), e.b(), errorCode));
 			return pcloud.a.a.ResponseHelper.jsonResponse(errorCode, 400, request, response);
 		} catch (SOAPException e) {
-			log.error(new StringBuilder().append("[SOAPException] ").append(e.getMessage()).toString());
+			log.error("[SOAPException] " + e.getMessage());
 			return pcloud.a.a.ResponseHelper.jsonResponse("-6111C0", 500, request, response);
 		}
 		log.info("/DMS/browse/{uri}(end)");
@@ -937,10 +934,9 @@ public class DMSService {
 		JSONObject result = new JSONObject();
 		JSONArray array = new JSONArray();
 
-		log.info(new StringBuilder().append("/DMS/browse - [").append(device.d()).append("] Call ContentDirectory.Browse => ")
-				.append("ObjectID: ").append(objectId).append(", BrowseFlag: ").append("BrowseDirectChildren")
-				.append(", StartingIndex: ").append(start).append(", RequestedCount: ").append(maxItems)
-				.append(", SortCriteria: ").append(builder.toString()).toString());
+		log.info("/DMS/browse - [" + device.d() + "] Call ContentDirectory.Browse => ObjectID: " + objectId
+				+ ", BrowseFlag: BrowseDirectChildren, StartingIndex: " + start + ", RequestedCount: " + maxItems
+				+ ", SortCriteria: " + builder);
 
 		c_2 response = a.b.d.a.b.a(device, objectId, a.g.a_2.b, "*", currentIdx, maxItems, builder.toString());
 
@@ -953,7 +949,7 @@ public class DMSService {
 			}
 			throw q.a(802, "Browse response is empty");
 		}
-		String parentID = String.format("%s", new Object[] { Long.valueOf(System.currentTimeMillis()) });
+		String parentID = String.valueOf(System.currentTimeMillis());
 		int total = response.c();
 		int returned = response.b();
 		boolean isFirstPage = false;
@@ -965,12 +961,9 @@ public class DMSService {
 		if (currentIdx + returned >= total) {
 			isLastPage = true;
 		}
-		log.info(new StringBuilder().append("/DMS/browse - [").append(device.d()).append("] Media Count: ").append(objs.size())
-				.toString());
-		log.info(new StringBuilder().append("/DMS/browse - [").append(device.d()).append("] Total Count: ").append(total)
-				.toString());
-		log.info(new StringBuilder().append("/DMS/browse - [").append(device.d()).append("] Returned Count: ").append(returned)
-				.toString());
+		log.info("/DMS/browse - [" + device.d() + "] Media Count: " + objs.size());
+		log.info("/DMS/browse - [" + device.d() + "] Total Count: " + total);
+		log.info("/DMS/browse - [" + device.d() + "] Returned Count: " + returned);
 
 		int index = 1;
 		JSONObject data;
@@ -998,8 +991,7 @@ public class DMSService {
 				data.put("isDirectory", Boolean.valueOf(true));
 				data.put("created", "");
 				data.put("name", media.d());
-				log.info(new StringBuilder().append("/DMS/browse - [").append(device.d()).append("] ").append(media.d())
-						.toString());
+				log.info("/DMS/browse - [" + device.d() + "] " + media.d());
 				data.put("uri", Base64.encodeBase64URLSafeString(media.a().getBytes(StandardCharsets.UTF_8)));
 				data.put("fileSize", Integer.valueOf(0));
 				data.put("mimeType", "");
@@ -1016,7 +1008,7 @@ public class DMSService {
 					fileType = "wtv";
 				}
 				if ((fileType != null) && (!fileType.isEmpty())) {
-					fileName = String.format("%s.%s", new Object[] { media.d(), fileType });
+					fileName = String.format("%s.%s", media.d(), fileType);
 				} else {
 					fileName = media.d();
 				}
@@ -1126,7 +1118,7 @@ public class DMSService {
 				return true;
 		} catch (Exception localException) {
 			log.error(toString());
-			log.error(new StringBuilder().append("+ isExistItemTransfer:").append(localException.getMessage()).toString());
+			log.error("+ isExistItemTransfer:" + localException.getMessage());
 		}
 		return false;
 	}

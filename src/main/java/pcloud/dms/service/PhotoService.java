@@ -59,7 +59,7 @@ public class PhotoService {
         // The term sits inside quotes in the criteria, so escaping keeps a quote in it from ending
         // the string early.
         if (!(search == null || search.isEmpty())) {
-            upnpSearchCriteria.append(String.format(" and dc:title contains \"%s\"", new Object[]{escapeCriteria(search)}));
+            upnpSearchCriteria.append(String.format(" and dc:title contains \"%s\"", escapeCriteria(search)));
         }
         StringBuilder upnpSortCriteria = new StringBuilder();
         // Sort values are matched case-insensitively, and an unknown value leaves the sort empty.
@@ -161,7 +161,7 @@ public class PhotoService {
                 if (ext == null || ext.isEmpty()) {
                     image.put("fileName", imageItem.d());
                 } else {
-                    image.put("fileName", String.format("%s.%s", new Object[]{imageItem.d(), ext}));
+                    image.put("fileName", String.format("%s.%s", imageItem.d(), ext));
                 }
                 image.put("resolution", imageItem.v().g());
                 image.put("mtime", AllShareService.parseDateSeconds(imageItem.k(), 0));
@@ -185,7 +185,7 @@ public class PhotoService {
         } catch (q ex) {
             // UPnP errors map their code through b_2.a, and any other failure returns the fixed
             // code "-708304". Both use status 400.
-            logger.error(String.format("[UPnPException : /images] %s : %s", new Object[]{Integer.valueOf(ex.a()), ex.b()}));
+            logger.error(String.format("[UPnPException : /images] %s : %s", ex.a(), ex.b()));
             return ResponseHelper.jsonResponse(b_2.a(ex.a(), ""), 400, req, resp);
         } catch (Exception ex2) {
             logger.error(ex2.getMessage(), ex2);
@@ -222,7 +222,7 @@ public class PhotoService {
             }
             return Response.ok(root, "application/json").build();
         } catch (q ex) {
-            logger.error(String.format("[UPnPException : /images/{id}] %s : %s", new Object[]{Integer.valueOf(ex.a()), ex.b()}));
+            logger.error(String.format("[UPnPException : /images/{id}] %s : %s", ex.a(), ex.b()));
             return ResponseHelper.jsonResponse(b_2.a(ex.a(), ""), 400, req, resp);
         } catch (Exception ex2) {
             logger.error(ex2.getMessage(), ex2);
@@ -270,9 +270,9 @@ public class PhotoService {
             // The loop adds all ids but the last, which is appended after it together with the
             // closing parenthesis; with no ids that last one is "", which no item has.
             for (i2 = 0; i2 < depth1.items.size() - 1; i2++) {
-                upnpSearchCriteria2.append(String.format(criteria1, new Object[]{escapeCriteria(String.valueOf(depth1.items.get(i2)))}));
+                upnpSearchCriteria2.append(String.format(criteria1, escapeCriteria(String.valueOf(depth1.items.get(i2)))));
             }
-            upnpSearchCriteria2.append(String.format(criteria2, new Object[]{escapeCriteria(depth1.items.isEmpty() ? "" : String.valueOf(depth1.items.get(i2)))}));
+            upnpSearchCriteria2.append(String.format(criteria2, escapeCriteria(depth1.items.isEmpty() ? "" : String.valueOf(depth1.items.get(i2)))));
             upnpSearchCriteria.append(upnpSearchCriteria2);
         }
         c_2 browseResult;
@@ -280,7 +280,7 @@ public class PhotoService {
             // Start 0 with count 0 asks for every match in one call.
             browseResult = a.b.d.a.b.a(device, folderId, upnpSearchCriteria.toString(), "*", 0, 0, "");
         } catch (q ex) {
-            logger.error(String.format("[UPnPException : /images/itemList] %s : %s", new Object[]{Integer.valueOf(ex.a()), ex.b()}));
+            logger.error(String.format("[UPnPException : /images/itemList] %s : %s", ex.a(), ex.b()));
             return ResponseHelper.jsonResponse(b_2.a(ex.a(), ""), 400, req, resp);
         } catch (Exception ex2) {
             logger.error(ex2.getMessage(), ex2);
