@@ -92,7 +92,7 @@ public class DMRService {
 
             a.f.a_2 rendererDevice = service.a(udn);
 
-            if ((Object) rendererDevice instanceof a.a.a.a_2)
+            if (rendererDevice instanceof a.a.a.a_2)
                 a.a.a.a_2.f();
 
             result.put("currentIndex", pl.e());

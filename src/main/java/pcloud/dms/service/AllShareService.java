@@ -80,13 +80,13 @@ public class AllShareService {
         d.put("type", type);
         d.put("iconUrl", device.e().size() > 0 ? ((i) device.e().get(0)).a : "");
         if (type.equalsIgnoreCase("PROVIDER")) {
-            d.put("isSearchable", String.valueOf(((a.a.a.c) (Object) device).f().toString().contains("dc:title")));
+            d.put("isSearchable", String.valueOf(((a.a.a.c) device).f().toString().contains("dc:title")));
         } else {
             d.put("isSearchable", "Unknown");
         }
         // photoSlide is "DISABLE" on both branches; the branch only decides whether a.a.a.a_2.f()
         // runs.
-        if ((Object) device instanceof a.a.a.a_2) {
+        if (device instanceof a.a.a.a_2) {
             a.a.a.a_2.f();
             d.put("photoSlide", "DISABLE");
         } else {

@@ -60,7 +60,7 @@ public class DMSService {
 		JSONObject json = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		synchronized (this.clientLock) {
-			for (ClientInfo client : (ArrayList<ClientInfo>) clientManager.g()) {
+			for (ClientInfo client : clientManager.g()) {
 				JSONObject data = new JSONObject();
 				data.put("name", client.getUserAgent());
 				data.put("ip", client.getAddress());
@@ -176,7 +176,7 @@ public class DMSService {
 		log.error("Allshare/DMS/local/folders START");
 		JSONObject result = new JSONObject();
 		JSONArray array = new JSONArray();
-		for (String str : (ArrayList<String>) clientManager.j()) {
+		for (String str : clientManager.j()) {
 			array.put(str);
 		}
 		try {
@@ -347,7 +347,7 @@ public class DMSService {
 		Iterator localIterator = deviceList.iterator();
 		while (localIterator.hasNext()) {
 			e_2 entryDevice = (e_2) localIterator.next();
-			a.a.a.c device = (a.a.a.c) (Object) entryDevice;
+			a.a.a.c device = (a.a.a.c) entryDevice;
 			JSONObject data = new JSONObject();
 			data.put("udn", device.c());
 			data.put("name", device.d());
@@ -416,7 +416,7 @@ public class DMSService {
 		} catch (q e) {
 		}
 		if (response2 != null) {
-			for (a.d.c entryMedia : (ArrayList<a.d.c>) response2.a()) {
+			for (a.d.c entryMedia : response2.a()) {
 				array.put(entryMedia.a());
 			}
 		}
@@ -482,7 +482,7 @@ public class DMSService {
 		}
 		long size = 0L;
 		if (response2 != null) {
-			for (a.d.c entryMedia : (ArrayList<a.d.c>) response2.a()) {
+			for (a.d.c entryMedia : response2.a()) {
 				size += AllShareService.parseSize(entryMedia.v().a(), 0);
 			}
 
@@ -611,7 +611,7 @@ public class DMSService {
 		JSONArray array = new JSONArray();
 		long size = 0L;
 		int idx = currentIdx + 1;
-		for (a.d.c entryMedia : (ArrayList<a.d.c>) response2.a()) {
+		for (a.d.c entryMedia : response2.a()) {
 			JSONObject data = new JSONObject();
 			data.put("id", entryMedia.a());
 			data.put("thumbnailUri", entryMedia.e().a);
@@ -905,7 +905,7 @@ public class DMSService {
 				}
 				throw q.a(802, "Browse response is empty");
 			}
-			a.d.c objFirst = (a.d.c) objs.get(0);
+			a.d.c objFirst = objs.get(0);
 			sortBuilder = objFirst.b();
 			String parentTitle = objFirst.d();
 		}
@@ -1086,7 +1086,7 @@ public class DMSService {
 					data.put("fileType", fileType);
 					String thumbnailUri = media.e().a;
 					if ((thumbnailUri == null) || (thumbnailUri.isEmpty())) {
-						for (a.d.f res : (ArrayList<a.d.f>) media.r()) {
+						for (a.d.f res : media.r()) {
 							if (res.c().contains("JPEG_TN")) {
 								thumbnailUri = res.d();
 							}

@@ -112,9 +112,7 @@ public class MusicService {
                 // Indexes are 1-based positions in the full result, so they continue across pages.
                 // With startIndex 20, the first item is numbered 21.
                 int index = startIndex + 1;
-                // The raw ArrayList cast lets the list be read as a.d.c items. An element of
-                // another type fails inside the try and takes the general error path.
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     long size = AllShareService.parseSize(item.v().a(), 0);
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
@@ -151,8 +149,8 @@ public class MusicService {
                 logger.error(String.format("[UPnPException : /songs] %s : %s", e.a(), e.b()));
                 return pcloud.a.a.ResponseHelper.jsonResponse(b_2.a(e.a(), ""), 400, request, response);
             } catch (Exception e) {
-                // Any other failure, including JSON errors and failed casts, returns the fixed
-                // code -708304 with status 400.
+                // Any other failure, including JSON errors, returns the fixed code -708304 with
+                // status 400.
                 logger.error(e.getMessage(), e);
                 return pcloud.a.a.ResponseHelper.jsonResponse("-708304", 400, request, response);
             }
@@ -194,7 +192,7 @@ public class MusicService {
                 // songCount sums numOfSongs over the albums on this page only, not over the whole
                 // library. Example: a page holding albums of 3 and 5 songs gives totalSongCount 8.
                 JSONArray jAlbums = new JSONArray(); int index = startIndex + 1, songCount = 0;
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("artist", AllShareService.orUnknown(item.l().a));
                     jItem.put("id", item.a());
@@ -253,7 +251,7 @@ public class MusicService {
                 String musicRevision = xModel.d(); int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jArtists = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
@@ -309,7 +307,7 @@ public class MusicService {
                 String musicRevision = xModel.d(); int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jGenres = new JSONArray(); int index = startIndex + 1, songCount = 0;
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("id", item.a());
                     jItem.put("index", index++);
@@ -381,7 +379,7 @@ public class MusicService {
                 int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     long size = AllShareService.parseSize(item.v().a(), 0);
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
@@ -458,7 +456,7 @@ public class MusicService {
                 int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", artistId);
@@ -534,7 +532,7 @@ public class MusicService {
                 int totalCount = xModel.c(), returnedCount = xModel.b();
                 boolean isFirstPage = startIndex <= 0, isLastPage = (startIndex + returnedCount) >= totalCount;
                 JSONArray jSongs = new JSONArray(); int index = startIndex + 1;
-                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+                for (a.d.c item : nothingBefore ? new ArrayList<a.d.c>() : xModel.a()) {
                     JSONObject jItem = new JSONObject();
                     jItem.put("albumArt", item.e().a);
                     jItem.put("albumId", genreId);
@@ -588,7 +586,7 @@ public class MusicService {
                 // any further matches are ignored.
                 c_2 xModel = a.b.d.a.b.a(device, id, searchCriteria.toString(), "*", 0, 0, sortCriteria.toString());
                 if (xModel.a().size() > 0) {
-                    a.d.c item = (a.d.c) xModel.a().get(0);
+                    a.d.c item = xModel.a().get(0);
                     jResult.put("mime_type", item.v().f());
                     jResult.put("title", item.d());
                     jResult.put("duration", item.p() * 1000L);
@@ -668,7 +666,7 @@ public class MusicService {
             // xModel is set on every path that reaches this point, since both catch branches
             // return.
             JSONArray jItemList = new JSONArray();
-            for (a.d.c song : (ArrayList<a.d.c>) (ArrayList) xModel.a()) {
+            for (a.d.c song : xModel.a()) {
                 JSONObject jItem = new JSONObject();
                 jItem.put("mime_type", song.v().f());
                 jItem.put("title", song.d());

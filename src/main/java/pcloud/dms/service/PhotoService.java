@@ -87,7 +87,7 @@ public class PhotoService {
         StringBuilder sb = new StringBuilder();
         // The sort goes out only when the device is an a.a.a.c whose l() accepts it; otherwise an
         // empty sort string is sent.
-        if (!((Object) device instanceof a.a.a.c) || !((a.a.a.c) (Object) device).l(upnpSortCriteria.toString())) {
+        if (!(device instanceof a.a.a.c) || !((a.a.a.c) device).l(upnpSortCriteria.toString())) {
             upnpSortCriteria = sb;
         }
         // A negative maxItems requests the page that ends just before start; from start 0 that
@@ -120,7 +120,7 @@ public class PhotoService {
             JSONArray images = new JSONArray();
             // Position in the full result, counted from 1, so start 20 numbers the first item 21.
             int imageIndex = i2 + 1;
-            Iterator<a.d.c> it = (nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) (ArrayList) browseResult.a()).iterator();
+            Iterator<a.d.c> it = (nothingBefore ? new ArrayList<a.d.c>() : browseResult.a()).iterator();
             while (it.hasNext()) {
                 a.d.c imageItem = it.next();
                 long itemsize = AllShareService.parseSize(imageItem.v().a(), 0);
@@ -212,7 +212,7 @@ public class PhotoService {
         try {
             c_2 browseResult = a.b.d.a.b.a(device, id, upnpSearchCriteria.toString(), "*", 0, 0, sb.toString());
             if (browseResult.a().size() > 0) {
-                a.d.c item = (a.d.c) browseResult.a().get(0);
+                a.d.c item = browseResult.a().get(0);
                 root.put("mimeType", item.v().f());
                 root.put("title", item.d());
                 root.put("size", AllShareService.parseSize(item.v().a(), 0));
@@ -287,7 +287,7 @@ public class PhotoService {
             return ResponseHelper.jsonResponse("-708304", 400, req, resp);
         }
         JSONArray itemInfoList = new JSONArray();
-        Iterator<a.d.c> it = ((ArrayList<a.d.c>) (ArrayList) browseResult.a()).iterator();
+        Iterator<a.d.c> it = browseResult.a().iterator();
         while (it.hasNext()) {
             a.d.c cdsItem = it.next();
             long itemsize = AllShareService.parseSize(cdsItem.v().a(), 0);

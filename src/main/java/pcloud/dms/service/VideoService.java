@@ -141,7 +141,7 @@ public class VideoService {
 			isLastPage = (indexFix+returnedTotalCount) < totalCount ? false : true;
 			
 			JSONArray videoClipsArray = new JSONArray(); 
-			ArrayList<a.d.c> videoClips = nothingBefore ? new ArrayList<a.d.c>() : (ArrayList<a.d.c>) browseResult.a();
+			ArrayList<a.d.c> videoClips = nothingBefore ? new ArrayList<a.d.c>() : browseResult.a();
 			
 			// The index field is one-based, counted from the browse offset.
 			int index = indexFix+1;
@@ -161,7 +161,7 @@ public class VideoService {
 				String thumbnailUri = videoClip.e().a;
 				// Fall back to the last JPEG_TN resource
 				if (thumbnailUri == null || thumbnailUri.isEmpty())	{
-					for (a.d.f item : (ArrayList<a.d.f>) videoClip.r())	{
+					for (a.d.f item : videoClip.r())	{
 						if (item.c().contains("JPEG_TN"))	{
 							thumbnailUri = item.d();
 						}
@@ -269,7 +269,7 @@ public class VideoService {
 			// first result is used.
 			c_2 browseResult = a.b.d.a.b.a(device, id, stageSearch.toString(), "*", 0, 0, stageSort.toString());
 			
-			ArrayList<a.d.c> videoClips = (ArrayList<a.d.c>) browseResult.a();
+			ArrayList<a.d.c> videoClips = browseResult.a();
 			
 			// No matching item leaves the response as an empty object with 200.
 			if(videoClips.size() > 0) {
@@ -285,7 +285,7 @@ public class VideoService {
 				String thumbnailUri = videoClip.e().a;
 				// Fall back to the last JPEG_TN resource
 				if (thumbnailUri == null || thumbnailUri.isEmpty())	{
-					for (a.d.f item : (ArrayList<a.d.f>) videoClip.r())	{
+					for (a.d.f item : videoClip.r())	{
 						if (item.c().contains("JPEG_TN"))	{
 							thumbnailUri = item.d();
 						}
@@ -382,7 +382,7 @@ public class VideoService {
 		}
 		
 		JSONArray videoClipsArray = new JSONArray();
-		ArrayList<a.d.c> videoClips = (ArrayList<a.d.c>) browseResult.a();
+		ArrayList<a.d.c> videoClips = browseResult.a();
 			
 		for(a.d.c videoClip: videoClips) {
 			
@@ -399,7 +399,7 @@ public class VideoService {
 			String thumbnailUri = videoClip.e().a;
 			// Fall back to the last JPEG_TN resource
 			if (thumbnailUri == null || thumbnailUri.isEmpty())	{
-				for (a.d.f item : (ArrayList<a.d.f>) videoClip.r())	{
+				for (a.d.f item : videoClip.r())	{
 					if (item.c().contains("JPEG_TN"))	{
 						thumbnailUri = item.d();
 					}
