@@ -1,12 +1,10 @@
 package pcloud.dms.service;
 
 import a.e_2;
-import a.i;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -40,28 +38,23 @@ public class AllShareService {
         // With no type, providers come first and AV players after. An unrecognised type yields an
         // empty array.
         if (type == null || type.isEmpty()) {
-            Iterator<e_2> it = providerList.iterator();
-            while (it.hasNext()) {
-                deviceList.put(deviceJson(it.next(), "PROVIDER"));
+            for (e_2 device : providerList) {
+                deviceList.put(deviceJson(device, "PROVIDER"));
             }
-            Iterator<e_2> it2 = avPlayerList.iterator();
-            while (it2.hasNext()) {
-                deviceList.put(deviceJson(it2.next(), "AVPLAYER"));
+            for (e_2 device : avPlayerList) {
+                deviceList.put(deviceJson(device, "AVPLAYER"));
             }
         } else if (type.equalsIgnoreCase("PROVIDER")) {
-            Iterator<e_2> it3 = providerList.iterator();
-            while (it3.hasNext()) {
-                deviceList.put(deviceJson(it3.next(), "PROVIDER"));
+            for (e_2 device : providerList) {
+                deviceList.put(deviceJson(device, "PROVIDER"));
             }
         } else if (type.equalsIgnoreCase("AVPLAYER")) {
-            Iterator<e_2> it4 = avPlayerList.iterator();
-            while (it4.hasNext()) {
-                deviceList.put(deviceJson(it4.next(), "AVPLAYER"));
+            for (e_2 device : avPlayerList) {
+                deviceList.put(deviceJson(device, "AVPLAYER"));
             }
         } else if (type.equalsIgnoreCase("IMAGEVIEWER")) {
-            Iterator<e_2> it5 = avPlayerList.iterator();
-            while (it5.hasNext()) {
-                deviceList.put(deviceJson(it5.next(), "IMAGEVIEWER"));
+            for (e_2 device : avPlayerList) {
+                deviceList.put(deviceJson(device, "IMAGEVIEWER"));
             }
         }
         logger.error("Result:" + deviceList.toString());
@@ -78,9 +71,9 @@ public class AllShareService {
         d.put("name", device.d());
         d.put("ip", device.b().getHostAddress());
         d.put("type", type);
-        d.put("iconUrl", device.e().size() > 0 ? ((i) device.e().get(0)).a : "");
+        d.put("iconUrl", device.e().size() > 0 ? device.e().get(0).a : "");
         if (type.equalsIgnoreCase("PROVIDER")) {
-            d.put("isSearchable", String.valueOf(((a.a.a.c) device).f().toString().contains("dc:title")));
+            d.put("isSearchable", String.valueOf(((a.a.a.c) device).f().contains("dc:title")));
         } else {
             d.put("isSearchable", "Unknown");
         }

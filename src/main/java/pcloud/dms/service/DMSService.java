@@ -11,7 +11,6 @@ import com.sec.allshare.local.ClientInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -344,9 +343,7 @@ public class DMSService {
 		serverManager.h();
 		JSONArray jsonArray = new JSONArray();
 		ArrayList<e_2> deviceList = serverManager.j();
-		Iterator localIterator = deviceList.iterator();
-		while (localIterator.hasNext()) {
-			e_2 entryDevice = (e_2) localIterator.next();
+		for (e_2 entryDevice : deviceList) {
 			a.a.a.c device = (a.a.a.c) entryDevice;
 			JSONObject data = new JSONObject();
 			data.put("udn", device.c());
