@@ -63,11 +63,11 @@ public class f {
     }
 
     /** 새 세션 (상태 READY) 을 만들고 id 를 돌려준다. */
-    public static synchronized String a(String user, String a1, String sourceId, String a2, String device, String sName,
+    public static synchronized String a(String user, String a1, String sourceId, String targetId, String device, String sName,
             String tName, int kind, String type) {
         String id = UUID.randomUUID().toString();
         JSONObject s = new JSONObject();
-        s.put("sessionId", id).put("user", user).put("sourceId", sourceId).put("targetId", a2).put("device", device)
+        s.put("sessionId", id).put("user", user).put("sourceId", sourceId).put("targetId", targetId).put("device", device)
                 .put("sName", Objects.toString(sName, "")).put("tName", Objects.toString(tName, "")).put("kind", kind)
                 .put("type", type.toUpperCase()).put("status", "READY").put("stopReason", "").put("stopReasonCode", "")
                 .put("totalCount", 0).put("doneCount", 0).put("totalSize", 0L).put("doneSize", 0L)
