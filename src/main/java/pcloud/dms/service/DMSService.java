@@ -63,13 +63,13 @@ public class DMSService {
 				JSONObject data = new JSONObject();
 				data.put("name", client.getUserAgent());
 				data.put("ip", client.getAddress());
-				data.put("port", Integer.valueOf(client.getPort()));
+				data.put("port", client.getPort());
 				data.put("mac", client.getMAC());
-				data.put("allowed", Boolean.valueOf(client.isAllowed()));
+				data.put("allowed", client.isAllowed());
 				jsonArray.put(data);
 			}
 		}
-		json.put("allowedCount", Integer.valueOf(clientManager.l()));
+		json.put("allowedCount", clientManager.l());
 		json.put("clients", jsonArray);
 		log.error(json.toString());
 		log.error("Allshare/DMS/clients END");
@@ -88,7 +88,7 @@ public class DMSService {
 		} else {
 			error = clientManager.a(macAddress);
 		}
-		json.put("allowedCount", Integer.valueOf(clientManager.l()));
+		json.put("allowedCount", clientManager.l());
 		json.put("result", error.toString());
 		log.error(json.toString());
 		log.error("Allshare/DMS/clients/allow END");
@@ -106,7 +106,7 @@ public class DMSService {
 		} else {
 			clientManager.b(macAddress);
 		}
-		json.put("allowedCount", Integer.valueOf(clientManager.l()));
+		json.put("allowedCount", clientManager.l());
 
 		json.put("result", ERROR.SUCCESS);
 		log.error(json.toString());
@@ -218,10 +218,10 @@ public class DMSService {
 					boolean isAdmin;
 					if (!link.util.system.a_2.a.containsKey(winUserName)) {
 						isAdmin = link.util.system.a_2.e(winUserName);
-						link.util.system.a_2.a.put(winUserName, Boolean.valueOf(isAdmin));
+						link.util.system.a_2.a.put(winUserName, isAdmin);
 						log.info("Windows user changed. reset. winUserName : " + winUserName + ", isAdmin : " + isAdmin);
 					} else {
-						isAdmin = ((Boolean) link.util.system.a_2.a.get(winUserName)).booleanValue();
+						isAdmin = link.util.system.a_2.a.get(winUserName);
 					}
 
 					boolean noAccess = false;
@@ -285,7 +285,7 @@ public class DMSService {
 	public Response getPopupMode() {
 		JSONObject result = new JSONObject();
 		try {
-			result.put("mode", Boolean.valueOf(pcloud.b.d.a_2.g()));
+			result.put("mode", pcloud.b.d.a_2.g());
 		} catch (JSONException localJSONException) {
 		}
 		return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -483,9 +483,9 @@ public class DMSService {
 				size += AllShareService.parseSize(entryMedia.v().a(), 0);
 			}
 
-			result.put("count", Integer.valueOf(response2.b()));
+			result.put("count", response2.b());
 		}
-		result.put("size", Long.valueOf(size));
+		result.put("size", size);
 
 		return Response.ok(result, MediaType.APPLICATION_JSON).build();
 	}
@@ -613,7 +613,7 @@ public class DMSService {
 			data.put("id", entryMedia.a());
 			data.put("thumbnailUri", entryMedia.e().a);
 
-			data.put("index", Integer.valueOf(idx++));
+			data.put("index", idx++);
 			data.put("uri", entryMedia.v().d());
 			data.put("title", entryMedia.d());
 			data.put("id", entryMedia.a());
@@ -621,8 +621,8 @@ public class DMSService {
 			size += AllShareService.parseSize(entryMedia.v().a(), 0);
 		}
 		result.put("items", array);
-		result.put("count", Integer.valueOf(response2.b()));
-		result.put("size", Long.valueOf(size));
+		result.put("count", response2.b());
+		result.put("size", size);
 		result.put("isFirstpage", isFirstPage);
 		result.put("isLastpage", isLastPage);
 		return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -967,12 +967,12 @@ public class DMSService {
 		if (!isRoot) {
 			if ((currentIdx == 0) && !nothingBefore) {
 				data = new JSONObject();
-				data.put("isFile", Boolean.valueOf(false));
-				data.put("isDirectory", Boolean.valueOf(true));
+				data.put("isFile", false);
+				data.put("isDirectory", true);
 				data.put("created", "");
 				data.put("name", "..");
 				data.put("uri", Base64.encodeBase64URLSafeString(sortBuilder.getBytes(StandardCharsets.UTF_8)));
-				data.put("fileSize", Integer.valueOf(0));
+				data.put("fileSize", 0);
 				data.put("mimeType", "");
 				array.put(data);
 			}
@@ -982,15 +982,15 @@ public class DMSService {
 			String fileName;
 			if (media.o() == a.d.e.a) {
 				data = new JSONObject();
-				data.put("Index", Integer.valueOf(currentIdx + index));
+				data.put("Index", currentIdx + index);
 				index++;
-				data.put("isFile", Boolean.valueOf(false));
-				data.put("isDirectory", Boolean.valueOf(true));
+				data.put("isFile", false);
+				data.put("isDirectory", true);
 				data.put("created", "");
 				data.put("name", media.d());
 				log.info("/DMS/browse - [" + device.d() + "] " + media.d());
 				data.put("uri", Base64.encodeBase64URLSafeString(media.a().getBytes(StandardCharsets.UTF_8)));
-				data.put("fileSize", Integer.valueOf(0));
+				data.put("fileSize", 0);
 				data.put("mimeType", "");
 				array.put(data);
 			} else {
@@ -1012,7 +1012,7 @@ public class DMSService {
 				long size = AllShareService.parseSize(media.v().a(), 0);
 				if (mimeType.contains("image")) {
 					data = new JSONObject();
-					data.put("Index", Integer.valueOf(currentIdx + index));
+					data.put("Index", currentIdx + index);
 					index++;
 					data.put("id", media.a());
 					if (media.w() != null) {
@@ -1020,7 +1020,7 @@ public class DMSService {
 					} else {
 						data.put("thumbnailUri", "");
 					}
-					data.put("createdDate", Long.valueOf(AllShareService.parseDateSeconds(media.f(), 0L)));
+					data.put("createdDate", AllShareService.parseDateSeconds(media.f(), 0L));
 
 					data.put("fileName", fileName);
 
@@ -1030,7 +1030,7 @@ public class DMSService {
 					} else {
 						data.put("uri", "");
 					}
-					data.put("size", Long.valueOf(size));
+					data.put("size", size);
 					data.put("title", media.d());
 					data.put("mimeType", mimeType);
 					data.put("seed", "");
@@ -1039,10 +1039,10 @@ public class DMSService {
 					array.put(data);
 				} else if (mimeType.contains("audio")) {
 					data = new JSONObject();
-					data.put("Index", Integer.valueOf(currentIdx + index));
+					data.put("Index", currentIdx + index);
 					index++;
 					data.put("id", media.a());
-					data.put("date", Long.valueOf(AllShareService.parseDateSeconds(media.f(), 0L)));
+					data.put("date", AllShareService.parseDateSeconds(media.f(), 0L));
 					data.put("fileName", fileName);
 					a.d.f mediaResource = media.v();
 					if (mediaResource != null) {
@@ -1050,7 +1050,7 @@ public class DMSService {
 					} else {
 						data.put("uri", "");
 					}
-					data.put("size", Long.valueOf(size));
+					data.put("size", size);
 					data.put("songTitle", media.d());
 					data.put("mimeType", mimeType);
 					data.put("seed", "");
@@ -1063,10 +1063,10 @@ public class DMSService {
 					array.put(data);
 				} else if (mimeType.contains("video")) {
 					data = new JSONObject();
-					data.put("Index", Integer.valueOf(currentIdx + index));
+					data.put("Index", currentIdx + index);
 					index++;
 					data.put("id", media.a());
-					data.put("createdDate", Long.valueOf(AllShareService.parseDateSeconds(media.f(), 0L)));
+					data.put("createdDate", AllShareService.parseDateSeconds(media.f(), 0L));
 					data.put("fileName", fileName);
 					a.d.f mediaResource = media.v();
 					if (mediaResource != null) {
@@ -1076,7 +1076,7 @@ public class DMSService {
 						data.put("uri", "");
 						data.put("resolution", "");
 					}
-					data.put("size", Long.valueOf(size));
+					data.put("size", size);
 					data.put("title", media.d());
 					data.put("mimeType", mimeType);
 					data.put("seed", "");
