@@ -854,11 +854,8 @@ public class DMSService {
 
 	private JSONObject browseContent(a.g.b device, String uri, String sort, int start, int maxItems)
 			throws SOAPException, q {
-		String objectId = null;
-		String sortBuilder = null;
-
-		objectId = "0";
-		sortBuilder = "0";
+		String objectId = "0";
+		String parentId = "0";
 
 		StringBuilder builder = new StringBuilder();
 
@@ -903,8 +900,7 @@ public class DMSService {
 				throw q.a(802, "Browse response is empty");
 			}
 			a.d.c objFirst = objs.get(0);
-			sortBuilder = objFirst.b();
-			String parentTitle = objFirst.d();
+			parentId = objFirst.b();
 		}
 
 		int currentIdx = start;
@@ -946,7 +942,7 @@ public class DMSService {
 			}
 			throw q.a(802, "Browse response is empty");
 		}
-		String parentID = String.valueOf(System.currentTimeMillis());
+		String dirRevision = String.valueOf(System.currentTimeMillis());
 		int total = response.c();
 		int returned = response.b();
 		boolean isFirstPage = false;
@@ -971,7 +967,7 @@ public class DMSService {
 				data.put("isDirectory", true);
 				data.put("created", "");
 				data.put("name", "..");
-				data.put("uri", Base64.encodeBase64URLSafeString(sortBuilder.getBytes(StandardCharsets.UTF_8)));
+				data.put("uri", Base64.encodeBase64URLSafeString(parentId.getBytes(StandardCharsets.UTF_8)));
 				data.put("fileSize", 0);
 				data.put("mimeType", "");
 				array.put(data);
@@ -996,8 +992,7 @@ public class DMSService {
 			} else {
 				String fileType = "";
 				String protocol = a.d.c.a(media);
-				int startIdx = 0;
-				startIdx = protocol.indexOf("http-get:*:");
+				int startIdx = protocol.indexOf("http-get:*:");
 				mimeType = protocol.substring(startIdx + 11, protocol.indexOf(":", startIdx + 11));
 
 				fileType = l.c(mimeType);
@@ -1104,7 +1099,7 @@ public class DMSService {
 		result.put("isLastpage", isLastPage);
 		result.put("isFirstpage", isFirstPage);
 		result.put("isRoot", isRoot);
-		result.put("dirRevision", parentID);
+		result.put("dirRevision", dirRevision);
 		return result;
 	}
 
