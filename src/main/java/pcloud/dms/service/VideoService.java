@@ -136,9 +136,9 @@ public class VideoService {
 			totalCount = browseResult.c();
 			returnedTotalCount = browseResult.b();
 			// Only offset 0 counts as the first page.
-			isFirstPage = indexFix > 0 ? false : true;
+			isFirstPage = indexFix <= 0;
 			// Offset 20 with 10 returned of 30 total makes this the last page.
-			isLastPage = (indexFix+returnedTotalCount) < totalCount ? false : true;
+			isLastPage = (indexFix+returnedTotalCount) >= totalCount;
 			
 			JSONArray videoClipsArray = new JSONArray(); 
 			ArrayList<a.d.c> videoClips = nothingBefore ? new ArrayList<a.d.c>() : browseResult.a();
@@ -172,11 +172,10 @@ public class VideoService {
 				videoClipObject.put("uri", videoClip.v().d());
 				
 				String mimeType = videoClip.v().f();
-				String tempMimeType = mimeType;
 				String extension = l.c(mimeType);
 				
 				// video/wtv overrides whatever extension l.c produced.
-				if (tempMimeType.equalsIgnoreCase("video/wtv"))	{
+				if (mimeType.equalsIgnoreCase("video/wtv"))	{
 					extension = "wtv";
 				}
 				String uploadFilename;
@@ -249,7 +248,7 @@ public class VideoService {
 	@Path("/clips/{id}")
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response getPhotoImages(@QueryParam("udn") String udn,
+	public Response getVideoClip(@QueryParam("udn") String udn,
 			@PathParam("id") String id,  @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		
 		JSONObject returnObject = new JSONObject();
