@@ -48,8 +48,8 @@ public class PhotoService {
     @Path("/images")
     @Produces({"application/json"})
     public Response getPhotoImages(@QueryParam("udn") String udn, @QueryParam("sort") String sort, @QueryParam("start") int start, @QueryParam("maxItems") int max, @QueryParam("search") String search, @Context HttpServletRequest req, @Context HttpServletResponse resp) {
-        int i;
-        int i2;
+        int requestCount;
+        int startIndex;
         JSONObject root = new JSONObject();
         if (udn == null || udn.isEmpty()) {
             return Response.ok(root, "application/json").build();
@@ -84,11 +84,10 @@ public class PhotoService {
                 upnpSortCriteria.append("-dc:date");
             }
         }
-        StringBuilder sb = new StringBuilder();
         // The sort goes out only when the device is an a.a.a.c whose l() accepts it; otherwise an
         // empty sort string is sent.
         if (!(device instanceof a.a.a.c) || !((a.a.a.c) device).l(upnpSortCriteria.toString())) {
-            upnpSortCriteria = sb;
+            upnpSortCriteria = new StringBuilder();
         }
         // A negative maxItems requests the page that ends just before start; from start 0 that
         // page is empty (a count of 0 would ask for every item).
@@ -99,27 +98,26 @@ public class PhotoService {
                 start = start + max;
                 max = Math.abs(max);
             }
-            i = max;
-            i2 = start;
+            requestCount = max;
+            startIndex = start;
         } else {
             // When start is below |maxItems|, e.g. start 3 with maxItems -5, the request becomes
             // start 0, count 3.
             max = start;
-            i2 = 0;
-            i = max;
+            startIndex = 0;
+            requestCount = max;
         }
         try {
-            // i2 is the starting index and i the requested count passed to the search.
-            c_2 browseResult = a.b.d.a.b.a(device, "0", upnpSearchCriteria.toString(), "*", i2, i, upnpSortCriteria.toString());
+            c_2 browseResult = a.b.d.a.b.a(device, "0", upnpSearchCriteria.toString(), "*", startIndex, requestCount, upnpSortCriteria.toString());
             String lastUpdateId = browseResult.d();
             int matchCount = browseResult.c();
             int count = browseResult.b();
             // Example: start 40 with 10 items returned out of 50 matches is a last page.
-            boolean isFirstPage = i2 <= 0;
-            boolean isLastPage = i2 + count >= matchCount;
+            boolean isFirstPage = startIndex <= 0;
+            boolean isLastPage = startIndex + count >= matchCount;
             JSONArray images = new JSONArray();
             // Position in the full result, counted from 1, so start 20 numbers the first item 21.
-            int imageIndex = i2 + 1;
+            int imageIndex = startIndex + 1;
             Iterator<a.d.c> it = (nothingBefore ? new ArrayList<a.d.c>() : browseResult.a()).iterator();
             while (it.hasNext()) {
                 a.d.c imageItem = it.next();
@@ -129,10 +127,10 @@ public class PhotoService {
                 image.put("id", imageItem.a());
                 image.put("index", imageIndex);
                 image.put("size", itemsize);
-                a.d.f iamgeResource = imageItem.w();
+                a.d.f imageResource = imageItem.w();
                 try {
-                    if (iamgeResource != null) {
-                        image.put("thumbnailUri", iamgeResource.d());
+                    if (imageResource != null) {
+                        image.put("thumbnailUri", imageResource.d());
                     } else {
                         image.put("thumbnailUri", "");
                     }
@@ -208,9 +206,8 @@ public class PhotoService {
         }
         a.g.b device = m_manager.c(udn);
         StringBuilder upnpSearchCriteria = new StringBuilder("upnp:class derivedfrom \"object.item.imageItem\"");
-        StringBuilder sb = new StringBuilder();
         try {
-            c_2 browseResult = a.b.d.a.b.a(device, id, upnpSearchCriteria.toString(), "*", 0, 0, sb.toString());
+            c_2 browseResult = a.b.d.a.b.a(device, id, upnpSearchCriteria.toString(), "*", 0, 0, "");
             if (browseResult.a().size() > 0) {
                 a.d.c item = browseResult.a().get(0);
                 root.put("mimeType", item.v().f());
