@@ -443,13 +443,10 @@ public class DMRService {
     private static void requestIPClear(String selectedDevice, String localAddr) {
         LOGGER.info("requestIPClear() start");
 
-        String target = selectedDevice;
-        String source = localAddr;
-
         try {
             HttpClient client = new pcloud.f.a.a.a_2();
-            String targetHost = target;
-            String sourceAddr = source;
+            String targetHost = selectedDevice;
+            String sourceAddr = localAddr;
             String body = "";
             String path = "/api/pCloud/AllShare/DMR/clearIP";
 
@@ -472,13 +469,10 @@ public class DMRService {
     private static void requestIPAllow(String selectedDevice, String localAddr, String rendererIPAddr) {
         LOGGER.info("requestIPAllow() start");
 
-        String target = selectedDevice;
-        String source = localAddr;
-
         try {
             HttpClient client = new pcloud.f.a.a.a_2();
-            String targetHost = target;
-            String sourceAddr = source;
+            String targetHost = selectedDevice;
+            String sourceAddr = localAddr;
             String body = "";
             String path = "/api/pCloud/AllShare/DMR/allowIP";
 
