@@ -28,14 +28,13 @@ import org.slf4j.LoggerFactory;
  * of songs, albums, artists and genres as JSON. Every endpoint answers 200 with an empty object
  * when udn is null or empty, without contacting any device.
  */
-@javax.ws.rs.Path("/DMS/media/music")
+@Path("/DMS/media/music")
 public class MusicService {
     private static Logger logger = LoggerFactory.getLogger(MusicService.class);
     /**
      * Fetched once when the class loads and shared by every request and every endpoint.
      */
     private static pcloud.b.k.a_2 upnpService = pcloud.b.k.a_2.e();
-    public MusicService() {}
 
     // Escapes backslashes and double quotes for use inside a quoted UPnP search criteria value
     private static String escapeCriteria(String value) {
